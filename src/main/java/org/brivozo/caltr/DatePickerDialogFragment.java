@@ -1,0 +1,35 @@
+package org.brivozo.caltr;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.actionbarsherlock.app.SherlockDialogFragment;
+
+/**
+ * The fragment passed under "FRAGMENT" must implement DatePickerDialog.OnDateSetListener, or the
+ * cast in onCreateDialog throws ClassCastException.
+ */
+public class DatePickerDialogFragment extends SherlockDialogFragment {
+	
+	private Fragment mFragment;
+	private int mYear;
+	private int mMonth;
+	private int mDay;
+	
+	@Override
+	public void setArguments(Bundle args){
+		mFragment = (Fragment) args.getSerializable("FRAGMENT");
+		mYear = args.getInt("YEAR");
+		mMonth = args.getInt("MONTH");
+		mDay = args.getInt("DAY");
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		
+		return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) mFragment, mYear, mMonth, mDay );
+	}
+
+}
