@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -40,6 +41,8 @@ import org.brivozo.caltr.dialogs.ChooseMealDialogActivity;
 import org.brivozo.caltr.util.BackupRestore;
 import org.brivozo.caltr.util.Base64;
 import org.brivozo.caltr.util.Etc;
+import org.brivozo.caltr.util.Sync;
+import org.brivozo.caltr.util.WebInteraction;
 
 public class SettingsActivity extends SherlockPreferenceActivity
 implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -168,6 +171,15 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			AlertDialog alert = builder.create();
 			alert.show();
 			return false;
+		}
+	};
+
+	// Ticking a catalogue checkbox downloads that catalogue
+	private final Preference.OnPreferenceChangeListener databaseCheckListener = new Preference.OnPreferenceChangeListener() {
+		public boolean onPreferenceChange(Preference pref, Object newValue) {
+			if ((Boolean) newValue)
+				new WebInteraction(SettingsActivity.this).getDb(pref.getKey().equals("primary_database") ? "primDB" : "userDB", (CheckBoxPreference) pref);
+			return true;
 		}
 	};
 
@@ -312,7 +324,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 HttpProtocolParams.setUseExpectContinue(serverClientParams, true);
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpGet httpget = new HttpGet("http://203.0.113.17:3000/test_account/");
+                HttpGet httpget = new HttpGet(Sync.url(ctx, "http://203.0.113.17:3000/test_account/"));
                 httpget.setParams(serverClientParams);
 
                 String login = prefs.getString("login", "");
@@ -458,6 +470,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		recalcPref.setOnPreferenceClickListener(clickRecalc);
 		calcByCaloriesPref.setOnPreferenceClickListener(clickCalcByCalories);
 		wantWithoutMealsPref.setOnPreferenceClickListener(clickWantWithoutMealsListener);
+		findPreference("test").setOnPreferenceClickListener(clickTestAccountListener);
+		findPreference("primary_database").setOnPreferenceChangeListener(databaseCheckListener);
+		findPreference("users_database").setOnPreferenceChangeListener(databaseCheckListener);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -1,12 +1,15 @@
 package org.brivozo.caltr_lite;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import org.brivozo.caltr_lite.dialogs.ChooseSyncTypeDialog;
 
 /**
  * Main's left menu. A click opens the chosen screen and toggles the menu.
@@ -42,7 +45,11 @@ public class MenuFragment extends ListFragment {
 			main.goToTools();
 			break;
 		case R.string.sync_preference_screen:
-			main.syncClicked();
+			// the first sync asks which copy to keep
+			if (PreferenceManager.getDefaultSharedPreferences(main).getBoolean("FIRST_SYNC", true))
+				new ChooseSyncTypeDialog().show(main.getSupportFragmentManager(), "sync");
+			else
+				main.syncClicked();
 			break;
 		case R.string.settings_title:
 			main.goToSettings();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -41,6 +42,8 @@ import org.brivozo.caltr_lite.dialogs.ChooseMealDialogActivity;
 import org.brivozo.caltr_lite.util.BackupRestore;
 import org.brivozo.caltr_lite.util.Base64;
 import org.brivozo.caltr_lite.util.Etc;
+import org.brivozo.caltr_lite.util.Sync;
+import org.brivozo.caltr_lite.util.WebInteraction;
 
 /**
  * Settings screen built from R.xml.settings. It validates numeric input, keeps each summary
@@ -182,6 +185,15 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 			final AlertDialog alert = builder.create();
 			alert.show();
 			return false;
+		}
+	};
+
+	// Ticking a catalogue checkbox downloads that catalogue
+	private final Preference.OnPreferenceChangeListener databaseCheckListener = new Preference.OnPreferenceChangeListener() {
+		public boolean onPreferenceChange(Preference pref, Object newValue) {
+			if ((Boolean) newValue)
+				new WebInteraction(SettingsActivity.this).getDb(pref.getKey().equals("primary_database") ? "primDB" : "userDB", (CheckBoxPreference) pref);
+			return true;
 		}
 	};
 
@@ -409,6 +421,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 		calcByCaloriesPref.setOnPreferenceClickListener(clickCalcByCalories);
 		wantWithoutMealsPref
 				.setOnPreferenceClickListener(clickWantWithoutMealsListener);
+		findPreference("test").setOnPreferenceClickListener(clickTestAccountListener);
+		findPreference("primary_database").setOnPreferenceChangeListener(databaseCheckListener);
+		findPreference("users_database").setOnPreferenceChangeListener(databaseCheckListener);
 	}
 
 	private final Preference.OnPreferenceClickListener clickDeleteOldBackupsPrefListener = new Preference.OnPreferenceClickListener() {
@@ -466,8 +481,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 				HttpProtocolParams.setUseExpectContinue(conParams, true);
 
 				HttpClient client = new DefaultHttpClient();
-				HttpGet request = new HttpGet(
-						"http://192.168.1.17:3000/test_account/");
+				HttpGet request = new HttpGet(Sync.url(ctx,
+						"http://192.168.1.17:3000/test_account/"));
 				request.setParams(conParams);
 
 				String userName = prefs.getString("login", "");

@@ -36,11 +36,10 @@ public class ChooseSyncTypeDialog extends SherlockDialogFragment {
 			public void onClick(View v) {
 				int radioId = mRgroup.getCheckedRadioButtonId();
 				String sync_type = null;
-				// This compares the checked button's view id with 0 and 1. Any other id, including
-				// -1 when nothing is checked, passes a null type to Sync.
-				if (radioId == 0) {
+				// -1 when nothing is checked passes a null type to Sync.
+				if (radioId == R.id.cstd_from_mobile) {
 					sync_type = "SYNC_TYPE_FROM_MOBILE";
-				} else if (radioId == 1) {
+				} else if (radioId == R.id.cstd_from_web) {
 					sync_type = "SYNC_TYPE_FROM_WEB";
 				}
 				Sync s = new Sync(getSherlockActivity(), sync_type);

@@ -87,6 +87,12 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
 
 	}
 	
+	/** The fixed address with its host and port replaced by the "server" setting when that is set. */
+	public static String url(Context context, String fixed) {
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server", "");
+		return server.length() == 0 ? fixed : fixed.replaceFirst("//[^/]*", "//" + server);
+	}
+
 	private int sync() {
 		Log.i("SANDWICH", "Sync.Sync()");
 		int swap_result;
@@ -125,7 +131,7 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
 			tmpDir.mkdirs();
 		}
 		File tmp = new File(tmpDir, "tmp"); 
-		File dbfile = new File(dataDir, db_filepath);
+		File dbfile = ctx.getDatabasePath("PrimaryDB.sqlite");
 		
 		if (dbfile.exists()) {		
 			try {
@@ -173,7 +179,7 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
     	HttpProtocolParams.setUseExpectContinue(conParams, true);
 
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost(URL_SYNC);
+		HttpPost post = new HttpPost(url(ctx, URL_SYNC));
 		post.setParams(conParams);
 		
 		HttpResponse response; 
@@ -323,15 +329,15 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
     	SQLiteDatabase db = app.getDb();
     	db.beginTransaction();
 
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, CALLORIES = (select sum(CALLORIES) from EATEN_LIST where EATEN_DATETIME = DAYS_LIST.DATE) " +
+        db.execSQL("update DAYS_LIST set NEED_RECALC=0, CALLORIES = (select sum(CALLORIES) from EATEN_LIST where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
         		   "where DAYS_LIST.NEED_RECALC = 1");
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, PROTEIN = (select sum(PROTEIN)  from EATEN_LIST  where EATEN_DATETIME = DAYS_LIST.DATE) " +
+        db.execSQL("update DAYS_LIST set NEED_RECALC=0, PROTEIN = (select sum(PROTEIN)  from EATEN_LIST  where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
      		   	   "where DAYS_LIST.NEED_RECALC = 1");
         
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, FAT = (select sum(FAT)  from EATEN_LIST  where EATEN_DATETIME = DAYS_LIST.DATE) " +
+        db.execSQL("update DAYS_LIST set NEED_RECALC=0, FAT = (select sum(FAT)  from EATEN_LIST  where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
      		   	   "where DAYS_LIST.NEED_RECALC = 1");
         
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, CARBOHYDRATES = (select sum(CARBOHYDRATES)  from EATEN_LIST where EATEN_DATETIME = DAYS_LIST.DATE) " +
+        db.execSQL("update DAYS_LIST set NEED_RECALC=0, CARBOHYDRATES = (select sum(CARBOHYDRATES)  from EATEN_LIST where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
      		   	   "where DAYS_LIST.NEED_RECALC = 1");
         
     	db.setTransactionSuccessful();

@@ -200,7 +200,7 @@ public class WebInteraction {
 
             try {
 
-                HttpGet httpGet = new HttpGet(URL_UPDATE_DB + "?" + query);
+                HttpGet httpGet = new HttpGet(Sync.url(ctx, URL_UPDATE_DB) + "?" + query);
                 HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(httpGet);
                 if(response != null){

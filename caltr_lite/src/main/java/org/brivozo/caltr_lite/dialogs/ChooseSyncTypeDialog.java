@@ -29,13 +29,13 @@ public class ChooseSyncTypeDialog extends SherlockDialogFragment {
 		v.findViewById(R.id.dcst_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// sync_type stays null unless the checked id is 0 or 1, and is passed to Sync
+				// sync_type stays null unless a direction is checked, and is passed to Sync
 				// either way.
 				final int radioId = mRgroup.getCheckedRadioButtonId();
 				String sync_type = null;
-				if (radioId == 0)
+				if (radioId == R.id.cstd_from_mobile)
 					sync_type = "SYNC_TYPE_FROM_MOBILE";
-				else if (radioId == 1) sync_type = "SYNC_TYPE_FROM_WEB";
+				else if (radioId == R.id.cstd_from_web) sync_type = "SYNC_TYPE_FROM_WEB";
 				final Sync s = new Sync(getSherlockActivity(), sync_type);
 				s.execute();
 			}

@@ -91,6 +91,13 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 		callbackClass = ((Main)context);
 	}
 	
+	// The fixed address with its host and port replaced by the "server" setting when that is set
+	public static String url(Context context, String fixed)
+	{
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server", "");
+		return server.length() == 0 ? fixed : fixed.replaceFirst("//[^/]*", "//" + server);
+	}
+	
 	// The main method. Makes synchronization
 	private int sync()
 	{
@@ -136,7 +143,7 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 		if (!tmpdirectorydestination.exists())
 			tmpdirectorydestination.mkdirs();
 		File tmp = new File(tmpdirectorydestination, "tmp");
-		File dbfile = new File(dataDir, db_filepath);
+		File dbfile = ctx.getDatabasePath("PrimaryDB.sqlite");
 		if (dbfile.exists())
 		{
 			try 
@@ -187,7 +194,7 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
 		HttpProtocolParams.setUseExpectContinue(httpParameters, true);
 		HttpClient httpClient = new DefaultHttpClient();
-		String file = URL_SYNC;
+		String file = url(ctx, URL_SYNC);
 		HttpPost post = new HttpPost(file);
 		post.setParams(httpParameters);
 		
@@ -350,23 +357,23 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 		db.beginTransaction();
 		// NEED_RECALC is cleared only by the last statement so that every value gets recalculated
 		db.execSQL("update DAYS_LIST set " +
-				"CALLORIES = (select sum(CALLORIES) from EATEN_LIST where EATEN_DATETIME = DAYS_LIST.DATE) " +
+				"CALLORIES = (select sum(CALLORIES) from EATEN_LIST where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
 		"where DAYS_LIST.NEED_RECALC = 1");
 		db.execSQL("update DAYS_LIST set " +
 				"PROTEIN = (select sum(PROTEIN) " +
 				"from EATEN_LIST " + 
-				"where EATEN_DATETIME = DAYS_LIST.DATE) " +
+				"where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
 		"where DAYS_LIST.NEED_RECALC = 1");
 		db.execSQL("update DAYS_LIST set " +
 				"FAT = (select sum(FAT) " +
 				"from EATEN_LIST " + 
-				"where EATEN_DATETIME = DAYS_LIST.DATE) " +
+				"where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
 		"where DAYS_LIST.NEED_RECALC = 1");
 		db.execSQL("update DAYS_LIST set " +
 				"NEED_RECALC = 0, " +
 				"CARBOHYDRATES = (select sum(CARBOHYDRATES) " +
 				"from EATEN_LIST " + 
-				"where EATEN_DATETIME = DAYS_LIST.DATE) " +
+				"where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
 		"where DAYS_LIST.NEED_RECALC = 1");
 		db.setTransactionSuccessful();
 		db.endTransaction();

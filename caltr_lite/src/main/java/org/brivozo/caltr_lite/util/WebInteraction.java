@@ -233,7 +233,7 @@ public class WebInteraction {
             String paramString = URLEncodedUtils.format(nvps, "utf-8");
 
             try{
-				HttpGet httpget = new HttpGet(URL_UPDATE_DB + "?" + paramString);
+				HttpGet httpget = new HttpGet(Sync.url(ctx, URL_UPDATE_DB) + "?" + paramString);
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httpget);
 				if (response != null) 
