@@ -255,7 +255,8 @@ public class CalendarActivity extends SherlockListActivity  implements DatePicke
                 Day.recalcStat(app, dayId);        		
         	}
         	refresh();
-        	hiddenDay.close();        	        	
+        	hiddenDay.close();
+        	pos = getItemPositionByDate(c, dayOfMonth, monthOfYear, year);
     	} 
 		getListView().setSelection(pos);
     }

@@ -505,6 +505,8 @@ public class ChartActivity extends SherlockActivity {
 			key = "settings_fat_percent_goal";
 		} else if(col_name.equals("WAIST")){
 			key = "settings_waist_goal";
+		} else if(col_name.equals("NECK")){
+			key = "settings_neck_goal";
 		} else if(col_name.equals("CHEST")){
 			key = "settings_chest_goal";
 		} else if(col_name.equals("SHOULDERS")){

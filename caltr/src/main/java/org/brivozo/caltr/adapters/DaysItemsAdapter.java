@@ -267,20 +267,20 @@ public class DaysItemsAdapter extends SimpleCursorAdapter implements
 			return;
 
 		// Only the expanded row carries these listeners. So the row at positionOfExtendedItem
-		// supplies the date passed to the opened activity.
+		// supplies the day passed to the opened activity.
 		c.moveToPosition(positionOfExtendedItem);
-		String date = c.getString(c.getColumnIndex("DATE"));
+		long dayId = c.getLong(c.getColumnIndex("_id"));
 
 		switch (v.getId()) {
 		case R.id.ad_photo:
 			Intent camera = new Intent(context, CameraActivity.class);
-			camera.putExtra("DATE", date);
+			camera.putExtra("DAY_ID", dayId);
 			context.startActivity(camera);
 			break;
 
 		case R.id.ad_note:
 			Intent note = new Intent(context, NoteActivity.class);
-			note.putExtra("DATE", date);
+			note.putExtra("DAY_ID", dayId);
 			context.startActivity(note);
 			break;
 

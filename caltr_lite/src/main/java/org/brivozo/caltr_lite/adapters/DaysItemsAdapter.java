@@ -326,18 +326,18 @@ public class DaysItemsAdapter extends SimpleCursorAdapter implements View.OnClic
 			// repositions it before every read.
 			c.moveToPosition(positionOfExtendedItem);
 			
-			String date = c.getString(c.getColumnIndex("DATE"));
+			long dayId = c.getLong(c.getColumnIndex("_id"));
 			Intent i = null;
 			
 			switch (v.getId()) {
 				case R.id.ad_photo : 
 					i = new Intent(context, CameraActivity.class);
-					i.putExtra("DATE", date);
+					i.putExtra("DAY_ID", dayId);
 					context.startActivity(i);
 					break;
 				case R.id.ad_note : 
 					i = new Intent(context, NoteActivity.class);
-					i.putExtra("DATE", date);
+					i.putExtra("DAY_ID", dayId);
 					context.startActivity(i);
 					break;
 			}
