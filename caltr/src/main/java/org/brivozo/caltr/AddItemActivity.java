@@ -337,7 +337,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements
                 handled = true;
                 break;
         }
-        if (!handled) {
+        if (handled) {
             refreshList();
         }
         return handled;
@@ -479,9 +479,8 @@ public class AddItemActivity extends SherlockFragmentActivity implements
         private boolean emptyQuery = false;
         @Override
         protected Cursor doInBackground(String... queryArray) {
-            // Lowercases the query and doubles each single quote, so "O'Brien" reaches
-            // Product.lookFor as "o''brien".
-            String query = queryArray[0].toLowerCase().replace("'", "''");
+            // Lowercases the query; Product.lookFor doubles its single quotes.
+            String query = queryArray[0].toLowerCase();
             Cursor c;
             // Fewer than three characters lists the 30 most frequent products instead of
             // searching. The text watcher sends "" in that case, but refreshList passes the raw

@@ -256,6 +256,7 @@ public class IngredientsActivity extends SherlockListActivity {
 
 	public void resetBtnClicked(View v) {
 		resetTargetWeight();
+		updateTotal();
 	}
 	
 	public void recalcBtnClicked(View v) {

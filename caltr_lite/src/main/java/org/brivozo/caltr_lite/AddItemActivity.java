@@ -290,9 +290,9 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 			product.remove();
 			break;
 		default:
-			refreshList();
 			return false;
 		}
+		refreshList();
 		return true;
 	}
 
@@ -302,12 +302,11 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 
 		@Override
 		protected Cursor doInBackground(String... queryArray) {
-			// Lowercased, and single quotes doubled as in an SQL string literal, so a quote typed
-			// in the search text cannot end the literal.
-			String query = queryArray[0].toLowerCase().replace("'", "''");
+			// Lowercased; Product.lookFor doubles its single quotes.
+			String query = queryArray[0].toLowerCase();
 			Cursor cursor = null;
-			// The length is checked after escaping. refreshList passes the raw text, so a one- or
-			// two-character query also lands here and shows the 30 most frequent products.
+			// refreshList passes the raw text, so a one- or two-character query also lands here and
+			// shows the 30 most frequent products.
 			if (query.length() < 3) {
 				emptyQuery = true;
 				synchronized (this) {

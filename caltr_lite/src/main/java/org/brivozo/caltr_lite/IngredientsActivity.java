@@ -272,6 +272,7 @@ public class IngredientsActivity extends SherlockListActivity {
 
 	public void resetBtnClicked(View v) {
 		resetTargetWeight();
+		updateTotal();
 	}
 	
 	/**

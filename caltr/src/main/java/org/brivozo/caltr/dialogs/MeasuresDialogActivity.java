@@ -40,8 +40,8 @@ public class MeasuresDialogActivity extends ListActivity {
         list.setAdapter(ca);
         ArrayList<Integer> ids = getIntent().getIntegerArrayListExtra("IDS");
         if (ids != null) {
-            for (Integer id : ids) {
-                list.setItemChecked(id, true);
+            for (int i = 0; i < list.getCount(); i++) {
+                list.setItemChecked(i, ids.contains((int) list.getItemIdAtPosition(i)));
             }
         }
     }

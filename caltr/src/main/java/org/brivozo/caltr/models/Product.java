@@ -274,7 +274,7 @@ public final class Product implements Serializable {
 						whereStatement += "USER_PRODUCTS.FAVORITED = 1 and ";
 					if (listId != 0)
 						whereStatement += "LIST_ID=" + listId + " and ";
-					whereStatement += "(";
+					whereStatement += "((";
 				} else {
 					whereStatement += ") and (";
 				}
@@ -286,10 +286,8 @@ public final class Product implements Serializable {
 				whereStatement += " or " + Product.Database.TAGS + " like '%"
 						+ item + "%'";
 			}
-			// AND binds tighter than OR, so a barcode match alone selects the row even when the
-			// favorites, list or word conditions fail. boundLists and the deleted checks sit
-			// outside the parentheses and still apply. Example: barcode 123-456-789 matches query
-			// 456 through '%-456-%'.
+			// A barcode match stands in for the word conditions; the favorites and list conditions
+			// still apply. Example: barcode 123-456-789 matches query 456 through '%-456-%'.
 			whereStatement += ")";
 			// the query also matches one part of a dash-separated barcode
 			whereStatement += " or "
@@ -300,7 +298,7 @@ public final class Product implements Serializable {
 					+ Product.Database.BARCODE
 					+ " like '" + query + "-%' or "
 					+ Product.Database.BARCODE
-					+ " like '%-" + query + "'";
+					+ " like '%-" + query + "')";
 			String boundLists = "";
 			// listId 0 means no single list: results are limited to undeleted lists that user 1
 			// belongs to.

@@ -44,9 +44,9 @@ public class MeasuresDialogActivity extends ListActivity {
 		list = (ListView) findViewById(android.R.id.list);
 		list.setAdapter(ca);
 		final ArrayList<Integer> ids = getIntent().getIntegerArrayListExtra("IDS");
-		// Each value in IDS is used as a list position to pre-check.
-		if (ids != null) for (final int id : ids)
-			list.setItemChecked(id, true);
+		// The rows whose measure id is in IDS are pre-checked.
+		if (ids != null) for (int i = 0; i < list.getCount(); i++)
+			list.setItemChecked(i, ids.contains((int) list.getItemIdAtPosition(i)));
 	}
 
 	@Override

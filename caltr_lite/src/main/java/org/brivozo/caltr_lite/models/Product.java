@@ -179,7 +179,7 @@ public final class Product implements Serializable
 							"USER_PRODUCTS.FAVORITED = 1 and ";
 					if(listId!=0)
 					sql+=Database.LIST_ID+"="+listId+" and ";
-					sql+="(";
+					sql+="((";
 				}
 				else
 					sql+=") and (";
@@ -193,7 +193,7 @@ public final class Product implements Serializable
 			sql+=" or "+Database.BARCODE+"='"+safeQuery+"'";
 			sql+=" or "+Database.BARCODE+" like '%-"+safeQuery+"-%'";
 			sql+=" or "+Database.BARCODE+" like '"+safeQuery+"-%'";
-			sql+=" or "+Database.BARCODE+" like '%-"+safeQuery+"'";
+			sql+=" or "+Database.BARCODE+" like '%-"+safeQuery+"')";
 			// A listId of 0 means no single list, so the search covers every list that user 1
 			// belongs to and has not deleted.
 			if(listId==0)
