@@ -90,7 +90,7 @@ public class FoodTest {
 		q.findViewById(R.id.dai_ok_btn).performClick();
 		back(main, started, add);
 		assertTrue(texts(main).toString(), texts(main).contains(main.getString(R.string.calories) + " 654.5 " + main.getString(R.string.cal)));
-		assertEquals("1.51 1 8:05 , 0.36 2 ", column(main, "select round(QUANTITY, 2), MEALFK, EATEN_TIME from EATEN_LIST order by _id").substring(0, 21));
+		assertEquals("1.51 1 8:05 , 0.36 2 ", column("select round(QUANTITY, 2), MEALFK, EATEN_TIME from EATEN_LIST order by _id").substring(0, 21));
 	}
 
 	@Test
@@ -99,12 +99,7 @@ public class FoodTest {
 		catalogue("Кефир", "Домик в деревне", 53, 3, 2.5f, 4, "4600000000017-4600000000024");
 		catalogue("Кефир 1%", "Домик в деревне", 40, 3, 1, 4, "4600000000031");
 		AddItemActivity add = (AddItemActivity) Launcher.start(plus(main, 0));
-		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-		shadowOf(add.getPackageManager()).addActivityIfNotPresent(scanner);
-		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(add.getPackageManager()).addIntentFilterForActivity(scanner, filter);
-
+		installScanner(add);
 		shadowOf(add).clickMenuItem(R.id.m_additem_barcode);
 		Intent scan = Launcher.next(add);
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
@@ -181,7 +176,7 @@ public class FoodTest {
 		((EditText) form.findViewById(R.id.ayo_clrsEdit)).setText("210");
 		save(add, started, form);
 		rows(add, "Хлеб Бородинский нарезка", "Хлеб белый");
-		assertEquals("2 1 210 ", column(main, "select LIST_ID, USER_ID, CALLORIES from PRODUCTS where NAME like '%нарезка'"));
+		assertEquals("2 1 210 ", column("select LIST_ID, USER_ID, CALLORIES from PRODUCTS where NAME like '%нарезка'"));
 	}
 
 	@Test
@@ -204,11 +199,7 @@ public class FoodTest {
 		assertEquals(new ArrayList<String>(), measures(form, "порция", "стакан"));
 		assertEquals("стакан|порция|", text(form.findViewById(R.id.ayo_measuresEdit)));
 		// the barcode from the scanner app
-		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-		shadowOf(form.getPackageManager()).addActivityIfNotPresent(scanner);
-		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(form.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+		installScanner(form);
 		form.findViewById(R.id.ayo_scanBtn).performClick();
 		shadowOf(form).receiveResult(Launcher.next(form), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4607001"));
 		// a comma is a bad number here
@@ -219,9 +210,9 @@ public class FoodTest {
 		save(add, formStarted, form);
 		type(add, "сдоба");
 		rows(add, "Булочка с маком");
-		assertEquals("Пекарня №1 350 7.5 80 4607001 выпечка сдоба 3 ", column(main,
-				"select MANUFACTURER, round(CALLORIES, 1), PROTEIN, NETTO, BARCODE, TAGS, LIST_ID from PRODUCTS where NAME = 'Булочка с маком'"));
-		assertEquals("1 , 11 ", column(main, "select MEASURESFK from PRODUCTS_MEASURES where DELETED = 0 order by MEASURESFK"));
+		assertEquals("Пекарня №1 350 7.5 80 4607001 выпечка сдоба 3 ", column("select MANUFACTURER, round(CALLORIES, 1), PROTEIN, NETTO,"
+				+ " BARCODE, TAGS, LIST_ID from PRODUCTS where NAME = 'Булочка с маком'"));
+		assertEquals("1 , 11 ", column("select MEASURESFK from PRODUCTS_MEASURES where DELETED = 0 order by MEASURESFK"));
 	}
 
 	@Test
@@ -241,10 +232,14 @@ public class FoodTest {
 		assertEquals("порция|ст. ложка|", text(form.findViewById(R.id.ayo_measuresEdit)));
 		// the product's measures are the ticked ones; the spoon is swapped for a glass
 		assertEquals(Arrays.asList("порция", "ст. ложка"), measures(form, "ст. ложка", "стакан"));
+		// an empty name is refused with the toast
+		((EditText) form.findViewById(R.id.ayo_productName)).setText("");
+		shadowOf(form).clickMenuItem(R.id.m_create_save);
+		assertEquals(form.getString(R.string.number_format_exception), ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.ayo_productName)).setText("Компот вишнёвый");
 		save(add, started, form);
 		rows(add, "Компот вишнёвый");
-		assertEquals("1 , 11 ", column(main, "select MEASURESFK from PRODUCTS_MEASURES where DELETED = 0 order by MEASURESFK"));
+		assertEquals("1 , 11 ", column("select MEASURESFK from PRODUCTS_MEASURES where DELETED = 0 order by MEASURESFK"));
 	}
 
 	@Test
@@ -286,7 +281,7 @@ public class FoodTest {
 		assertEquals("340 10 1 70", text(form.findViewById(R.id.ayo_clrsEdit)) + " " + text(form.findViewById(R.id.ayo_prtnEdit)) + " "
 				+ text(form.findViewById(R.id.ayo_fatEdit)) + " " + text(form.findViewById(R.id.ayo_carbosEdit)));
 		save(add, formStarted, form);
-		assertEquals("340 Мука пшеничная ", column(main, "select p.CALLORIES, i.NAME from PRODUCTS p join INGRIDIENTS i on i.PRODUCTFK = p._id"
+		assertEquals("340 Мука пшеничная ", column("select p.CALLORIES, i.NAME from PRODUCTS p join INGRIDIENTS i on i.PRODUCTFK = p._id"
 				+ " where p.NAME = 'Сырники' and i.DELETED = 0"));
 	}
 
@@ -306,7 +301,7 @@ public class FoodTest {
 		info = details(main, "Яблоко", "200");
 		assertEquals("Яблоко", text(info.findViewById(R.id.dii_nameView)));
 		assertTrue(texts(main).toString(), texts(main).contains(kcal + "200 " + main.getString(R.string.cal)));
-		assertEquals("2 7:30 ", column(main, "select QUANTITY, EATEN_TIME from EATEN_LIST where NAME = 'Яблоко'"));
+		assertEquals("2 7:30 ", column("select QUANTITY, EATEN_TIME from EATEN_LIST where NAME = 'Яблоко'"));
 	}
 
 	// ---- helpers
@@ -325,8 +320,17 @@ public class FoodTest {
 		return id;
 	}
 
+	/** The scanner app is installed: the package manager resolves its scan intent. */
+	private static void installScanner(Activity a) {
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(scanner);
+		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+	}
+
 	/** The rows of a query, each value followed by a space, rows joined by ", ". */
-	private static String column(Activity a, String sql) {
+	private static String column(String sql) {
 		Cursor c = app().getDb().rawQuery(sql, null);
 		StringBuilder out = new StringBuilder();
 		while (c.moveToNext()) {
