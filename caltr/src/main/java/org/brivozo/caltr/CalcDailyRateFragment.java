@@ -182,8 +182,9 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 			fatRate = rates.getAsDouble("fat_rate");
 			carbsRate = rates.getAsDouble("carbs_rate");
 
-			// With a negative rate only a toast is shown, and earlier results stay on screen.
+			// With a negative rate only a toast is shown, and no result is kept for saving.
 			if (calorieRate < 0) {
+				calorieRate = 0;
 				Toast.makeText(activity,
 						getResources().getString(R.string.cdr_negative_rate),
 						Toast.LENGTH_LONG).show();

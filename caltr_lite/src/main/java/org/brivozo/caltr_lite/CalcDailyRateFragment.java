@@ -173,8 +173,9 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 			fatRate = rates.getAsDouble("fat_rate");
 			carbsRate = rates.getAsDouble("carbs_rate");
 
-			// A negative rate only shows a toast, so any earlier results stay on screen.
+			// A negative rate only shows a toast, and no result is kept for saving.
 			if (calorieRate < 0) {
+				calorieRate = 0;
 				Toast.makeText(activity,
 						getResources().getString(R.string.cdr_negative_rate),
 						Toast.LENGTH_LONG).show();

@@ -1,0 +1,234 @@
+package org.brivozo.caltr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private Main main;
+
+	@Test
+	public void valuesAreCheckedAndSummarisedAndThemeRestarts() {
+		SettingsActivity s = openSettings();
+		edit(s, "settings_calmax", "18оо");
+		assertEquals(s.getString(R.string.settings_not_number_error), ShadowToast.getTextOfLatestToast());
+		edit(s, "settings_calmax", "1800");
+		edit(s, "height", "175,5");
+		assertEquals("Сейчас: 1800.0 ккал", s.findPreference("settings_calmax").getSummary());
+		assertEquals("Сейчас: 175.5 см", s.findPreference("height").getSummary());
+		choose(s, "sex", 1);
+		choose(s, "activity_level", 2);
+		choose(s, "stat_type", 3);
+		assertEquals("Мужской", s.findPreference("sex").getSummary());
+		assertEquals(s.getResources().getStringArray(R.array.activityLevelLabels)[2], s.findPreference("activity_level").getSummary());
+		assertEquals("Процент от нормы", s.findPreference("stat_type").getSummary());
+		assertEquals("1800", prefs().getString("settings_calmax", null));
+		choose(s, "theme", 1);
+		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(s.getString(R.string.restart_needed), shadowOf(restart).getMessage());
+		yes();
+		Main again = (Main) Launcher.start(Launcher.next(Launcher.start(Launcher.next(s))));
+		assertEquals(R.style.lightTheme, again.theme);
+	}
+
+	@Test
+	public void calcRecalculatesNormsAndSplitsCalories() {
+		SettingsActivity s = openSettings();
+		tap(s, "calc");
+		assertEquals(s.getString(R.string.settings_calc_fail), ShadowToast.getTextOfLatestToast());
+		ToolsActivity t = openTools();
+		fillProfile(t, "80", "180", "40");
+		menu(t, R.id.m_tools_save);
+		yes();
+		s = openSettings();
+		tap(s, "recalc_rate");
+		edit(s, "current_weight", "70");
+		tap(s, "calc");
+		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+		NumberFormat nf = NumberFormat.getInstance();
+		nf.setMaximumFractionDigits(2);
+		nf.setGroupingUsed(false);
+		String kcal = nf.format((10 * 70 + 6.25 * 180 - 5 * age + 5) * 1.43 * 1.2);
+		assertEquals(kcal, prefs().getString("settings_calmax", null));
+		assertEquals("Сейчас: " + Float.parseFloat(kcal) + " ккал", s.findPreference("settings_calmax").getSummary());
+		edit(s, "settings_calmax", "2000");
+		tap(s, "calc_by_calories");
+		assertEquals("Сейчас: 146.34 г", s.findPreference("settings_prtnmax").getSummary());
+		assertEquals("Сейчас: 65.93 г", s.findPreference("settings_fatmax").getSummary());
+		assertEquals("Сейчас: 195.12 г", s.findPreference("settings_carbsmax").getSummary());
+	}
+
+	@Test
+	public void calculatorSavesProfileAndNorms() {
+		ToolsActivity t = openTools();
+		View v = fillProfile(t, "80", "180", "50");
+		menu(t, R.id.m_tools_calc);
+		assertEquals(t.getString(R.string.cdr_percent_error), ShadowToast.getTextOfLatestToast());
+		type(v, R.id.cdr_edit_carbo_percent, "40");
+		menu(t, R.id.m_tools_calc);
+		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+		double kcal = (10 * 80 + 6.25 * 180 - 5 * age + 5) * 1.43 * 0.8;
+		NumberFormat nf = NumberFormat.getInstance();
+		nf.setMaximumFractionDigits(2);
+		assertTrue(Launcher.texts(v).contains("Ккал: " + nf.format(kcal) + " ккал"));
+		menu(t, R.id.m_tools_info);
+		assertEquals(t.getString(R.string.cdr_how_text_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		menu(t, R.id.m_tools_save);
+		yes();
+		assertTrue(t.isFinishing());
+		nf.setGroupingUsed(false);
+		assertEquals(nf.format(kcal), prefs().getString("settings_calmax", null));
+		assertEquals(nf.format(kcal * 0.3 / 4.1), prefs().getString("settings_prtnmax", null));
+		assertEquals("1990-01-01 80 180 1 2 75 40", prefs().getString("birth_date", null) + " " + prefs().getString("current_weight", null)
+				+ " " + prefs().getString("height", null) + " " + prefs().getString("sex", null) + " "
+				+ prefs().getString("activity_level", null) + " " + prefs().getString("settings_weight_goal", null) + " "
+				+ prefs().getString("carbo_percent", null));
+	}
+
+	@Test
+	public void negativeNormIsNotSaved() {
+		ToolsActivity t = openTools();
+		fillProfile(t, "1", "1", "40");
+		menu(t, R.id.m_tools_calc);
+		assertEquals(t.getString(R.string.cdr_negative_rate), ShadowToast.getTextOfLatestToast());
+		menu(t, R.id.m_tools_save);
+		yes();
+		assertEquals("2000", prefs().getString("settings_calmax", null));
+	}
+
+	/** Fills the calculator: a man born 01.01.1990 (through the date picker), activity 3 of 6, goal 75 kg, 30/30/carbs %. */
+	private static View fillProfile(ToolsActivity t, String weight, String height, String carbs) {
+		View v = t.findViewById(R.id.tools_fragment_place);
+		type(v, R.id.cdr_edit_weight, weight);
+		type(v, R.id.cdr_edit_height, height);
+		type(v, R.id.cdr_edit_goal, "75");
+		type(v, R.id.cdr_edit_prtn_percent, "30");
+		type(v, R.id.cdr_edit_fat_percent, "30");
+		type(v, R.id.cdr_edit_carbo_percent, carbs);
+		((Spinner) v.findViewById(R.id.cdr_sex_spinner)).setSelection(1);
+		((Spinner) v.findViewById(R.id.cdr_activity_level_spinner)).setSelection(2);
+		v.findViewById(R.id.cdr_edit_birthdate).performClick();
+		Launcher.idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 0, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.idle();
+		assertEquals("01.01.1990", ((TextView) v.findViewById(R.id.cdr_edit_birthdate)).getText().toString());
+		return v;
+	}
+
+	/** Presses the positive button of the dialog on screen. */
+	private static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.idle();
+	}
+
+	/** Runs an options menu item as the framework does when the user taps it in the action bar. */
+	private static void menu(Activity a, int id) {
+		ActionMenuView bar = find(a.getWindow().getDecorView(), ActionMenuView.class);
+		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+		Launcher.idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	private ToolsActivity openTools() {
+		if (main == null)
+			main = Launcher.launch();
+		openFromMenu(R.string.tools);
+		return (ToolsActivity) Launcher.start(Launcher.next(main));
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(main);
+	}
+
+	/** Opens Settings from Main's left menu. */
+	private SettingsActivity openSettings() {
+		if (main == null)
+			main = Launcher.launch();
+		openFromMenu(R.string.settings_title);
+		return (SettingsActivity) Launcher.start(Launcher.next(main));
+	}
+
+	private void openFromMenu(int title) {
+		ListView menu = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		click(menu, indexOf(menu.getAdapter(), main.getString(title)));
+	}
+
+	private static int indexOf(ListAdapter adapter, Object item) {
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) == item || item.equals(adapter.getItem(i)))
+				return i;
+		throw new AssertionError(item + " not listed");
+	}
+
+	private static void click(ListView list, int pos) {
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+		Launcher.idle();
+	}
+
+	/** Taps the preference in the settings list, as the user does. */
+	@SuppressWarnings("deprecation")
+	private static void tap(PreferenceActivity a, String key) {
+		click(a.getListView(), indexOf(a.getListView().getAdapter(), a.findPreference(key)));
+	}
+
+	/** Taps an EditTextPreference, types the text and presses OK. */
+	@SuppressWarnings("deprecation")
+	private static void edit(PreferenceActivity a, String key, String text) {
+		tap(a, key);
+		((EditTextPreference) a.findPreference(key)).getEditText().setText(text);
+		yes();
+	}
+
+	/** Taps a ListPreference and picks the entry at the position. */
+	private static void choose(PreferenceActivity a, String key, int pos) {
+		tap(a, key);
+		click(ShadowAlertDialog.getLatestAlertDialog().getListView(), pos);
+	}
+}
