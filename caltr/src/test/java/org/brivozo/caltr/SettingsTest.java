@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -22,8 +26,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.brivozo.caltr.models.Day;
+import org.brivozo.caltr.models.Meal;
+import org.brivozo.caltr.models.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Main main;
+	private Intent settingsIntent;
 
 	@Test
 	public void valuesAreCheckedAndSummarisedAndThemeRestarts() {
@@ -58,6 +74,91 @@ public class SettingsTest {
 		yes();
 		Main again = (Main) Launcher.start(Launcher.next(Launcher.start(Launcher.next(s))));
 		assertEquals(R.style.lightTheme, again.theme);
+	}
+
+	@Test
+	public void backupRestoreAndDeleteOldBackups() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Sandwich/backups");
+		dir.mkdirs();
+		for (int i = 1; i <= 3; i++) {
+			File old = new File(dir, "backup_24-01-0" + i + "_10-00-00.sbackup");
+			new FileOutputStream(old).close();
+			old.setLastModified(i * 1000000L);
+		}
+		SettingsActivity s = openSettings();
+		eat("Сырник", 0, 150);
+		eat("Кефир", 1, 200);
+		edit(s, "settings_calmax", "1800");
+		edit(s, "current_forearm", "31");
+		edit(s, "current_butt", "95");
+		tap(s, "settings_make_backup");
+		waitFinish(s);
+		assertEquals(s.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
+		eat("Торт", 2, 100);
+		s = openSettings();
+		edit(s, "settings_calmax", "2500");
+		edit(s, "current_forearm", "20");
+		edit(s, "current_butt", "80");
+		tap(s, "settings_restore");
+		Intent chooser = Launcher.next(s);
+		ListActivity list = (ListActivity) Launcher.start(chooser);
+		String name = new File(dir, "backup_24-01-01_10-00-00.sbackup").getName();
+		for (String f : dir.list())
+			if (f.compareTo(name) > 0)
+				name = f;
+		String[] p = name.split("[_.]");
+		String label = p[1].substring(6) + "." + p[1].substring(3, 5) + "." + p[1].substring(0, 2) + " " + p[2].substring(0, 2) + ":" + p[2].substring(3, 5);
+		click(list.getListView(), indexOf(list.getListAdapter(), label));
+		shadowOf(s).receiveResult(chooser, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		yes();
+		waitFinish(s);
+		assertEquals(s.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+		shadowOf(main).receiveResult(settingsIntent, shadowOf(s).getResultCode(), null);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		Launcher.idle();
+		List<String> texts = Launcher.texts(main.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("Сырник") && texts.contains("Калории: 700 ккал"));
+		assertEquals("1800 31 95", prefs().getString("settings_calmax", null) + " " + prefs().getString("current_forearm", null) + " "
+				+ prefs().getString("current_butt", null));
+		s = openSettings();
+		tap(s, "delete_old_backups");
+		yes();
+		assertEquals(s.getString(R.string.old_backups_deleted_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("backup_24-01-02_10-00-00.sbackup", "backup_24-01-03_10-00-00.sbackup", name), sorted(dir.list()));
+	}
+
+	private static List<String> sorted(String[] names) {
+		Arrays.sort(names);
+		return Arrays.asList(names);
+	}
+
+	/** Eats a new product of the user's own list into today's meal at the position, as the app's model calls do. */
+	private void eat(String name, int meal, int grams) {
+		CaltrApp app = (CaltrApp) main.getApplication();
+		Product p = new Product(app);
+		p.name = name;
+		p.calories = 200f;
+		p.listId = 2;
+		Cursor c = app.getDb().rawQuery("select max(_id) from PRODUCTS", null);
+		c.moveToFirst();
+		p.id = c.getLong(0) + 1;
+		c.close();
+		p.create();
+		Product e = Product.get(app, p.id);
+		c = Meal.query(app);
+		c.moveToPosition(meal);
+		e.mealId = c.getLong(0);
+		c.close();
+		e.eat(Day.getOrCreateByDate(app, new Date()), grams, "12:00");
+	}
+
+	/** Waits (up to 20 s) until the activity's background task has finished it. */
+	private static void waitFinish(Activity a) throws InterruptedException {
+		for (int i = 0; i < 400 && !a.isFinishing(); i++) {
+			Thread.sleep(50);
+			Launcher.idle();
+		}
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -192,7 +293,8 @@ public class SettingsTest {
 		if (main == null)
 			main = Launcher.launch();
 		openFromMenu(R.string.settings_title);
-		return (SettingsActivity) Launcher.start(Launcher.next(main));
+		settingsIntent = Launcher.next(main);
+		return (SettingsActivity) Launcher.start(settingsIntent);
 	}
 
 	private void openFromMenu(int title) {

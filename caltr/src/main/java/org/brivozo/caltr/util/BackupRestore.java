@@ -29,11 +29,10 @@ public class BackupRestore {
     this.db = db;
     this.name = name;
 
-    String package_name = app.getPackageName();
 
-    this.dataDir = Environment.getDataDirectory();
+    this.dataDir = app.getDatabasePath("PrimaryDB.sqlite").getParentFile();
     this.externalDir = Environment.getExternalStorageDirectory();
-    this.db_filepath = Etc.DB_FILEPATH.replace("{package_name}", package_name);
+    this.db_filepath = "PrimaryDB.sqlite";
   }
 
   public boolean backup() {

@@ -477,6 +477,8 @@ public final class Etc {
             editor.putString("current_shoulders", c.getString(c.getColumnIndex("CURRENT_SHOULDERS")));
             editor.putString("current_chest", c.getString(c.getColumnIndex("CURRENT_CHEST")));
             editor.putString("current_arm", c.getString(c.getColumnIndex("CURRENT_ARM")));
+            editor.putString("current_forearm", c.getString(c.getColumnIndex("CURRENT_FOREARM")));
+            editor.putString("current_butt", c.getString(c.getColumnIndex("CURRENT_BUTT")));
             editor.putString("current_hip", c.getString(c.getColumnIndex("CURRENT_HIP")));
             editor.putString("current_calf", c.getString(c.getColumnIndex("CURRENT_CALF")));
 

@@ -52,10 +52,9 @@ public class BackupRestore {
 		db = _db;
 		name = _name;
 
-        String pkg = app.getPackageName();
-        dataDir = Environment.getDataDirectory();
+        dataDir = app.getDatabasePath("PrimaryDB.sqlite").getParentFile();
         externalDir = Environment.getExternalStorageDirectory();
-        db_filepath = Etc.DB_FILEPATH.replace("{package_name}", pkg);
+        db_filepath = "PrimaryDB.sqlite";
 	}
 	
 	/** 
