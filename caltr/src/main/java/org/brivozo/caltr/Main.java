@@ -736,6 +736,10 @@ public class Main extends SlidingFragmentActivity {
 
 		// Установка даты в тайтл
 		Date date = Day.getDate(app, dayId);
+		if (date == null) { // the day is gone (reset): show today
+			date = new Date();
+			dayId = Day.getOrCreateByDate(app, date);
+		}
 		SimpleDateFormat humanReadableDateFormat = new SimpleDateFormat("dd MMMM yyyy");
 		aBar.setTitle(humanReadableDateFormat.format(date));
 		// weightMenu stays null until onCreateOptionsMenu has run, which may come after the first

@@ -553,6 +553,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences prefs,final String key) {
+		if (key == null) return; // clear() (reset) names no key
 		if (key.equals("settings_calmax")) {
 			setCurrentSummary(calPref, getString(R.string.cal));
 		}

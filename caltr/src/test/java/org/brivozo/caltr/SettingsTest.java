@@ -29,6 +29,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -113,9 +114,7 @@ public class SettingsTest {
 		yes();
 		waitFinish(s);
 		assertEquals(s.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
-		shadowOf(main).receiveResult(settingsIntent, shadowOf(s).getResultCode(), null);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-		Launcher.idle();
+		backToMain(s);
 		List<String> texts = Launcher.texts(main.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("Сырник") && texts.contains("Калории: 700 ккал"));
 		assertEquals("1800 31 95", prefs().getString("settings_calmax", null) + " " + prefs().getString("current_forearm", null) + " "
@@ -125,6 +124,30 @@ public class SettingsTest {
 		yes();
 		assertEquals(s.getString(R.string.old_backups_deleted_msg), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("backup_24-01-02_10-00-00.sbackup", "backup_24-01-03_10-00-00.sbackup", name), sorted(dir.list()));
+	}
+
+	@Test
+	public void resetLeavesEmptyTodayWithDefaultMeals() {
+		SettingsActivity s = openSettings();
+		eat("Сырник", 0, 150);
+		eat("Кефир", 1, 200);
+		edit(s, "settings_calmax", "1800");
+		tap(s, "reset_all");
+		yes();
+		s.onBackPressed();
+		backToMain(s);
+		List<String> texts = Launcher.texts(main.getWindow().getDecorView());
+		assertEquals(new SimpleDateFormat("dd MMMM yyyy").format(new Date()), main.getSupportActionBar().getTitle());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Калории: 0 ккал", "Завтрак", "Обед", "Ужин", "Перекус")));
+		assertTrue(texts.toString(), !texts.contains("Сырник"));
+		assertEquals("2000", prefs().getString("settings_calmax", null));
+	}
+
+	/** Settings has finished: Main gets its result and comes back to the front. */
+	private void backToMain(Activity s) {
+		shadowOf(main).receiveResult(settingsIntent, shadowOf(s).getResultCode(), null);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		Launcher.idle();
 	}
 
 	private static List<String> sorted(String[] names) {

@@ -640,6 +640,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
+		if (key == null) return; // clear() (reset) names no key
 		// This check stands apart from the else-if chain below. No later key equals
 		// settings_calmax, so the result is the same as one chain.
 		if (key.equals("settings_calmax"))

@@ -157,6 +157,7 @@ public final class Etc {
             prefs.edit().clear().commit();
             // readAgain true is needed after clear() so that all defaults are written again.
             PreferenceManager.setDefaultValues(ctx, R.xml.settings, true);
+            fillWithDefaultValues(ctx);
         } catch (SQLiteException e) {
             Log.e("SANDWICH", "REMOVE_USER_DATA ERROR: " + e.getMessage());
         }
