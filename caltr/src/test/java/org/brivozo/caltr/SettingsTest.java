@@ -143,6 +143,76 @@ public class SettingsTest {
 		assertEquals("2000", prefs().getString("settings_calmax", null));
 	}
 
+	@Test
+	public void mealsAreAddedRenamedMovedAndRemoved() {
+		SettingsActivity s = openSettings();
+		tap(s, "change_meals");
+		ListActivity d = (ListActivity) Launcher.start(Launcher.next(s));
+		((ViewGroup) d.findViewById(R.id.dem_funcPanel)).getChildAt(0).performClick();
+		enterText(d, null, "Полдник");
+		longPress(d, "Перекус", R.string.rename);
+		enterText(d, "Перекус", "Второй завтрак");
+		longPress(d, "Второй завтрак", R.string.up);
+		longPress(d, "Второй завтрак", R.string.up);
+		longPress(d, "Полдник", R.string.up);
+		longPress(d, "Завтрак", R.string.up);
+		longPress(d, "Ужин", R.string.remove);
+		yes();
+		List<String> order = Arrays.asList("Завтрак", "Второй завтрак", "Обед", "Полдник");
+		assertEquals(order, Launcher.texts(d.getListView()));
+		d.finish();
+		s.onBackPressed();
+		backToMain(s);
+		List<String> texts = Launcher.texts(main.getWindow().getDecorView());
+		texts.retainAll(Arrays.asList("Завтрак", "Второй завтрак", "Обед", "Полдник", "Ужин", "Перекус"));
+		assertEquals(order, texts);
+	}
+
+	@Test
+	public void aboutShowsVersions() {
+		SettingsActivity s = openSettings();
+		tap(s, "about");
+		Activity about = Launcher.start(Launcher.next(s));
+		assertEquals(s.getString(R.string.about_booter), about.getTitle());
+		String text = ((TextView) about.findViewById(R.id.asa_lic)).getText().toString();
+		assertTrue(text, text.contains("Версия БД " + s.getString(R.string.database_version)));
+	}
+
+	@Test
+	public void formulaAndWithoutMealsDialogs() {
+		SettingsActivity s = openSettings();
+		tap(s, "show_formula");
+		assertEquals(s.getString(R.string.cdr_how_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		tap(s, "want_without_meals");
+		assertEquals(s.getString(R.string.cdr_without_meals_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(s.getString(R.string.cdr_without_meals_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** In the text dialog that the activity has opened, checks the prefilled text, types the new one and saves it. */
+	private static void enterText(Activity from, String shown, String text) {
+		Intent request = Launcher.next(from);
+		Activity e = Launcher.start(request);
+		EditText edit = (EditText) e.findViewById(R.id.dse_edit);
+		assertEquals(shown == null ? "" : shown, edit.getText().toString());
+		edit.setText(text);
+		e.findViewById(R.id.dse_okBtn).performClick();
+		shadowOf(from).receiveResult(request, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+		Launcher.idle();
+	}
+
+	/** Long-presses the list row showing the text and picks the context menu item with the title. */
+	private static void longPress(ListActivity a, String text, int title) {
+		Launcher.idle();
+		ListView list = a.getListView();
+		int i = 0;
+		while (!Launcher.texts(list.getChildAt(i)).contains(text))
+			i++;
+		list.getChildAt(i).performLongClick();
+		Launcher.idle();
+		click(ShadowAlertDialog.getLatestAlertDialog().getListView(), indexOf(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter(), a.getString(title)));
+	}
+
 	/** Settings has finished: Main gets its result and comes back to the front. */
 	private void backToMain(Activity s) {
 		shadowOf(main).receiveResult(settingsIntent, shadowOf(s).getResultCode(), null);
@@ -327,7 +397,7 @@ public class SettingsTest {
 
 	private static int indexOf(ListAdapter adapter, Object item) {
 		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) == item || item.equals(adapter.getItem(i)))
+			if (adapter.getItem(i) == item || item.equals(String.valueOf(adapter.getItem(i))))
 				return i;
 		throw new AssertionError(item + " not listed");
 	}
