@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -189,6 +190,60 @@ public class SettingsTest {
 		assertEquals(s.getString(R.string.cdr_without_meals_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
+	@Test
+	public void exportWritesTheEatenListOfTheRange() throws Exception {
+		main = Launcher.launch();
+		eat("Сырник", 0, 150, 0);
+		eat("Кефир", 1, 200, 0);
+		eat("Торт", 1, 100, 1);
+		ToolsActivity t = openTools();
+		t.getSupportActionBar().getTabAt(1).select();
+		Launcher.idle();
+		export(t, R.string.EXPORT_ERROR_DATES_NOT_SPECIFIED);
+		View v = t.findViewById(R.id.tools_fragment_place);
+		byText(v, t.getString(R.string.THREE_DAYS)).performClick();
+		Calendar day = Calendar.getInstance();
+		SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy");
+		String today = f.format(day.getTime());
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		String yesterday = f.format(day.getTime());
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		File txt = new File(Environment.getExternalStorageDirectory(), "Sandwich/export/" + f.format(day.getTime()) + "_" + today + ".txt");
+		for (String format : new String[] { "txt", "html" }) {
+			((Spinner) v.findViewById(R.id.exp_format)).setSelection(format.equals("txt") ? 0 : 1);
+			export(t, R.string.EXPORT_MESSAGE_SUCCESS);
+			String out = new String(Files.readAllBytes(txt.toPath().resolveSibling(txt.getName().replace("txt", format))), "UTF-8");
+			assertTrue(out, out.indexOf(today) < out.indexOf("Сырник") && out.indexOf("Кефир") < out.indexOf(yesterday)
+					&& out.indexOf(yesterday) < out.indexOf("Торт"));
+			String meal = format.equals("txt") ? "ОБЕД" : "Обед";
+			assertEquals(out, 2, out.split(meal, -1).length - 1);
+		}
+	}
+
+	private static View byText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps Export and waits (up to 20 s) for the toast that the export task shows when done. */
+	private static void export(ToolsActivity t, int toast) throws InterruptedException {
+		String text = t.getString(toast);
+		ShadowToast.reset();
+		menu(t, R.id.m_export_export);
+		for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(50);
+			Launcher.idle();
+		}
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
 	/** In the text dialog that the activity has opened, checks the prefilled text, types the new one and saves it. */
 	private static void enterText(Activity from, String shown, String text) {
 		Intent request = Launcher.next(from);
@@ -227,6 +282,10 @@ public class SettingsTest {
 
 	/** Eats a new product of the user's own list into today's meal at the position, as the app's model calls do. */
 	private void eat(String name, int meal, int grams) {
+		eat(name, meal, grams, 0);
+	}
+
+	private void eat(String name, int meal, int grams, int daysAgo) {
 		CaltrApp app = (CaltrApp) main.getApplication();
 		Product p = new Product(app);
 		p.name = name;
@@ -242,7 +301,7 @@ public class SettingsTest {
 		c.moveToPosition(meal);
 		e.mealId = c.getLong(0);
 		c.close();
-		e.eat(Day.getOrCreateByDate(app, new Date()), grams, "12:00");
+		e.eat(Day.getOrCreateByDate(app, new Date(System.currentTimeMillis() - daysAgo * 86400000L)), grams, "12:00");
 	}
 
 	/** Waits (up to 20 s) until the activity's background task has finished it. */

@@ -140,6 +140,7 @@ public class ExportToHumanReadable {
 				if (!dateBuf.equals(date)) {
 					addHeader(c);
 					dateBuf = date;
+					mealBuf = null; // a new day starts with its meal heading
 				}
 
 				String name = c.getString(c.getColumnIndex("EATEN_LIST_NAME"));
@@ -199,6 +200,7 @@ public class ExportToHumanReadable {
 					dayResult = renderDay(c);
 					rowsBuilder.setLength(0);
 					dateBuf = date;
+					mealBuf = null;
 				}
 				String name = c.getString(c.getColumnIndex("EATEN_LIST_NAME"));
 				String time = c.getString(c.getColumnIndex("EATEN_LIST_EATEN_TIME"));
