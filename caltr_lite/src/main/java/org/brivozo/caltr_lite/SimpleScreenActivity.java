@@ -26,8 +26,8 @@ public class SimpleScreenActivity extends Activity {
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("SANDWICH", "Cannot get version name!");
 		}
-		// The TYPE extra must be present. Any value other than HOW_TO_BUY shows the about text.
-		if (type.equals("HOW_TO_BUY")) {
+		// Without TYPE, or with any value other than HOW_TO_BUY, the about text shows.
+		if ("HOW_TO_BUY".equals(type)) {
 			setTitle("Как купить полную версию");
 			((TextView) findViewById(R.id.asa_lic)).setText(getString(R.string.how_to_buy_text));
 		} else {

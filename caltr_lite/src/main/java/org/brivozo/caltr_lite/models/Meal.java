@@ -168,15 +168,15 @@ public final class Meal extends BasicDbClass implements UsersModel {
         DbFuncs.insert(db, Meal.TABLE_NAME, null, cv);
         cv.clear();
         cv.put(NAME, "Обед");
-        cv.put(ORDER, 2);
+        cv.put(ORDER, 3);
         DbFuncs.insert(db, Meal.TABLE_NAME, null, cv);
         cv.clear();
         cv.put(NAME, "Полдник");
-        cv.put(ORDER, 2);
+        cv.put(ORDER, 4);
         DbFuncs.insert(db, Meal.TABLE_NAME, null, cv);
         cv.clear();
         cv.put(NAME, "Ужин");
-        cv.put(ORDER, 2);
+        cv.put(ORDER, 5);
         DbFuncs.insert(db, Meal.TABLE_NAME, null, cv);
     }
 }
