@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** The settings and tools jobs (E1-E9), each from the launcher through Main's left menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Main main;
@@ -79,6 +80,33 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void calcRecalculatesNormsAndSplitsCalories() {
+		SettingsActivity s = openSettings();
+		tap(s, "calc");
+		assertEquals(s.getString(R.string.settings_calc_fail), ShadowToast.getTextOfLatestToast());
+		ToolsActivity t = openTools();
+		fillProfile(t, "80", "180", "40");
+		menu(t, R.id.m_tools_save);
+		yes();
+		s = openSettings();
+		tap(s, "recalc_rate");
+		edit(s, "current_weight", "70");
+		tap(s, "calc");
+		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+		NumberFormat nf = NumberFormat.getInstance();
+		nf.setMaximumFractionDigits(2);
+		nf.setGroupingUsed(false);
+		String kcal = nf.format((10 * 70 + 6.25 * 180 - 5 * age + 5) * 1.43 * 1.2);
+		assertEquals(kcal, prefs().getString("settings_calmax", null));
+		assertEquals("Сейчас: " + Float.parseFloat(kcal) + " ккал", s.findPreference("settings_calmax").getSummary());
+		edit(s, "settings_calmax", "2000");
+		tap(s, "calc_by_calories");
+		assertEquals("Сейчас: 146.34 г", s.findPreference("settings_prtnmax").getSummary());
+		assertEquals("Сейчас: 65.93 г", s.findPreference("settings_fatmax").getSummary());
+		assertEquals("Сейчас: 195.12 г", s.findPreference("settings_carbsmax").getSummary());
+	}
+
+	@Test
 	public void backupRestoreAndDeleteOldBackups() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Sandwich/backups");
 		dir.mkdirs();
@@ -104,12 +132,8 @@ public class SettingsTest {
 		tap(s, "settings_restore");
 		Intent chooser = Launcher.next(s);
 		ListActivity list = (ListActivity) Launcher.start(chooser);
-		String name = new File(dir, "backup_24-01-01_10-00-00.sbackup").getName();
-		for (String f : dir.list())
-			if (f.compareTo(name) > 0)
-				name = f;
-		String[] p = name.split("[_.]");
-		String label = p[1].substring(6) + "." + p[1].substring(3, 5) + "." + p[1].substring(0, 2) + " " + p[2].substring(0, 2) + ":" + p[2].substring(3, 5);
+		String name = sorted(dir.list()).get(3); // the new backup: backup_yy-MM-dd_HH-mm-ss.sbackup
+		String label = name.replaceAll("backup_(..)-(..)-(..)_(..)-(..)-..\\.sbackup", "$3.$2.$1 $4:$5");
 		click(list.getListView(), indexOf(list.getListAdapter(), label));
 		shadowOf(s).receiveResult(chooser, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		yes();
@@ -188,6 +212,44 @@ public class SettingsTest {
 		tap(s, "want_without_meals");
 		assertEquals(s.getString(R.string.cdr_without_meals_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(s.getString(R.string.cdr_without_meals_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void calculatorSavesProfileAndNorms() {
+		ToolsActivity t = openTools();
+		View v = fillProfile(t, "80", "180", "50");
+		menu(t, R.id.m_tools_calc);
+		assertEquals(t.getString(R.string.cdr_percent_error), ShadowToast.getTextOfLatestToast());
+		type(v, R.id.cdr_edit_carbo_percent, "40");
+		menu(t, R.id.m_tools_calc);
+		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+		double kcal = (10 * 80 + 6.25 * 180 - 5 * age + 5) * 1.43 * 0.8;
+		NumberFormat nf = NumberFormat.getInstance();
+		nf.setMaximumFractionDigits(2);
+		assertTrue(Launcher.texts(v).contains("Ккал: " + nf.format(kcal) + " ккал"));
+		menu(t, R.id.m_tools_info);
+		assertEquals(t.getString(R.string.cdr_how_text_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		menu(t, R.id.m_tools_save);
+		yes();
+		assertTrue(t.isFinishing());
+		nf.setGroupingUsed(false);
+		assertEquals(nf.format(kcal), prefs().getString("settings_calmax", null));
+		assertEquals(nf.format(kcal * 0.3 / 4.1), prefs().getString("settings_prtnmax", null));
+		assertEquals("1990-01-01 80 180 1 2 75 40", prefs().getString("birth_date", null) + " " + prefs().getString("current_weight", null)
+				+ " " + prefs().getString("height", null) + " " + prefs().getString("sex", null) + " "
+				+ prefs().getString("activity_level", null) + " " + prefs().getString("settings_weight_goal", null) + " "
+				+ prefs().getString("carbo_percent", null));
+	}
+
+	@Test
+	public void negativeNormIsNotSaved() {
+		ToolsActivity t = openTools();
+		fillProfile(t, "1", "1", "40");
+		menu(t, R.id.m_tools_calc);
+		assertEquals(t.getString(R.string.cdr_negative_rate), ShadowToast.getTextOfLatestToast());
+		menu(t, R.id.m_tools_save);
+		yes();
+		assertEquals("2000", prefs().getString("settings_calmax", null));
 	}
 
 	@Test
@@ -311,71 +373,6 @@ public class SettingsTest {
 			Launcher.idle();
 		}
 		assertTrue(a.isFinishing());
-	}
-
-	@Test
-	public void calcRecalculatesNormsAndSplitsCalories() {
-		SettingsActivity s = openSettings();
-		tap(s, "calc");
-		assertEquals(s.getString(R.string.settings_calc_fail), ShadowToast.getTextOfLatestToast());
-		ToolsActivity t = openTools();
-		fillProfile(t, "80", "180", "40");
-		menu(t, R.id.m_tools_save);
-		yes();
-		s = openSettings();
-		tap(s, "recalc_rate");
-		edit(s, "current_weight", "70");
-		tap(s, "calc");
-		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
-		NumberFormat nf = NumberFormat.getInstance();
-		nf.setMaximumFractionDigits(2);
-		nf.setGroupingUsed(false);
-		String kcal = nf.format((10 * 70 + 6.25 * 180 - 5 * age + 5) * 1.43 * 1.2);
-		assertEquals(kcal, prefs().getString("settings_calmax", null));
-		assertEquals("Сейчас: " + Float.parseFloat(kcal) + " ккал", s.findPreference("settings_calmax").getSummary());
-		edit(s, "settings_calmax", "2000");
-		tap(s, "calc_by_calories");
-		assertEquals("Сейчас: 146.34 г", s.findPreference("settings_prtnmax").getSummary());
-		assertEquals("Сейчас: 65.93 г", s.findPreference("settings_fatmax").getSummary());
-		assertEquals("Сейчас: 195.12 г", s.findPreference("settings_carbsmax").getSummary());
-	}
-
-	@Test
-	public void calculatorSavesProfileAndNorms() {
-		ToolsActivity t = openTools();
-		View v = fillProfile(t, "80", "180", "50");
-		menu(t, R.id.m_tools_calc);
-		assertEquals(t.getString(R.string.cdr_percent_error), ShadowToast.getTextOfLatestToast());
-		type(v, R.id.cdr_edit_carbo_percent, "40");
-		menu(t, R.id.m_tools_calc);
-		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
-		double kcal = (10 * 80 + 6.25 * 180 - 5 * age + 5) * 1.43 * 0.8;
-		NumberFormat nf = NumberFormat.getInstance();
-		nf.setMaximumFractionDigits(2);
-		assertTrue(Launcher.texts(v).contains("Ккал: " + nf.format(kcal) + " ккал"));
-		menu(t, R.id.m_tools_info);
-		assertEquals(t.getString(R.string.cdr_how_text_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		menu(t, R.id.m_tools_save);
-		yes();
-		assertTrue(t.isFinishing());
-		nf.setGroupingUsed(false);
-		assertEquals(nf.format(kcal), prefs().getString("settings_calmax", null));
-		assertEquals(nf.format(kcal * 0.3 / 4.1), prefs().getString("settings_prtnmax", null));
-		assertEquals("1990-01-01 80 180 1 2 75 40", prefs().getString("birth_date", null) + " " + prefs().getString("current_weight", null)
-				+ " " + prefs().getString("height", null) + " " + prefs().getString("sex", null) + " "
-				+ prefs().getString("activity_level", null) + " " + prefs().getString("settings_weight_goal", null) + " "
-				+ prefs().getString("carbo_percent", null));
-	}
-
-	@Test
-	public void negativeNormIsNotSaved() {
-		ToolsActivity t = openTools();
-		fillProfile(t, "1", "1", "40");
-		menu(t, R.id.m_tools_calc);
-		assertEquals(t.getString(R.string.cdr_negative_rate), ShadowToast.getTextOfLatestToast());
-		menu(t, R.id.m_tools_save);
-		yes();
-		assertEquals("2000", prefs().getString("settings_calmax", null));
 	}
 
 	/** Fills the calculator: a man born 01.01.1990 (through the date picker), activity 3 of 6, goal 75 kg, 30/30/carbs %. */
