@@ -157,6 +157,7 @@ public final class Etc {
             prefs.edit().clear().commit();
             // readAgain true is needed after clear() so that all defaults are written again.
             PreferenceManager.setDefaultValues(ctx, R.xml.settings, true);
+            fillWithDefaultValues(ctx);
         } catch (SQLiteException e) {
             Log.e("SANDWICH", "REMOVE_USER_DATA ERROR: " + e.getMessage());
         }
@@ -477,6 +478,8 @@ public final class Etc {
             editor.putString("current_shoulders", c.getString(c.getColumnIndex("CURRENT_SHOULDERS")));
             editor.putString("current_chest", c.getString(c.getColumnIndex("CURRENT_CHEST")));
             editor.putString("current_arm", c.getString(c.getColumnIndex("CURRENT_ARM")));
+            editor.putString("current_forearm", c.getString(c.getColumnIndex("CURRENT_FOREARM")));
+            editor.putString("current_butt", c.getString(c.getColumnIndex("CURRENT_BUTT")));
             editor.putString("current_hip", c.getString(c.getColumnIndex("CURRENT_HIP")));
             editor.putString("current_calf", c.getString(c.getColumnIndex("CURRENT_CALF")));
 
