@@ -79,9 +79,8 @@ public final class List extends BasicDbClass implements UsersModel {
 
     /**
      * With bound_only, the inner join returns only lists that have a list_users row with deleted =
-     * 0. Without it, the left join returns every list, and BOUND is null when there is no live
-     * link. Because lists.deleted = 0 sits in the ON clause, the left join does not drop deleted
-     * lists; it only leaves BOUND null for them.
+     * 0. Without it, the left join returns every live list, and BOUND is null when there is no
+     * live link. Deleted lists are dropped by the where clause.
      */
     public static Cursor query(SQLiteDatabase db, boolean bound_only) {
         String sql = "select lists._ID, lists.NAME, list_users._ID as \"BOUND\" from " + List.TABLE_NAME + " ";
@@ -92,7 +91,7 @@ public final class List extends BasicDbClass implements UsersModel {
         }
         sql += ListUser.TABLE_NAME + " on " +
                 List.TABLE_NAME + "._ID = list_users.list_id and list_users.deleted = 0 " +
-                "and lists.deleted = 0";
+                "where lists.deleted = 0";
 
         return db.rawQuery(sql, null);
     }

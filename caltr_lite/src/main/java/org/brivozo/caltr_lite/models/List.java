@@ -61,7 +61,6 @@ public final class List extends BasicDbClass implements UsersModel {
 	}
 
 	public static Cursor query(SQLiteDatabase db, boolean onlyBound) {
-		// todo filter 'deleted' lists
 		String sql = "select lists._ID"
 				+ ", lists."+NAME
 				+ ", list_users._ID as \"BOUND\" "
@@ -75,7 +74,7 @@ public final class List extends BasicDbClass implements UsersModel {
 		}
 
 		sql += ListUser.TABLE_NAME + " " + "on " + TABLE_NAME + "._ID"
-				+ " = list_users.list_id and list_users.deleted = 0 and lists.deleted = 0";
+				+ " = list_users.list_id and list_users.deleted = 0 where lists.deleted = 0";
 
 		return db.rawQuery(sql, null);
 	}

@@ -1,0 +1,199 @@
+package org.brivozo.caltr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+	private Main main;
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() {
+		main = Launcher.launch();
+		db = ((CaltrApp) main.getApplication()).getDb();
+		product("Молоко", "Простоквашино", 60);
+		product("Кефир", "Домик", 40);
+	}
+
+	@Test
+	public void listsBindAndUnbind() {
+		Activity lists = openLists();
+		CheckBox standard = (CheckBox) row(lists, "Стандартный").findViewById(R.id.atc_checkbox);
+		assertTrue(standard.isChecked());
+		assertTrue(((CheckBox) row(lists, "Личный").findViewById(R.id.atc_checkbox)).isChecked());
+		standard.performClick();
+		assertFalse(search("молоко").contains("Молоко"));
+		standard.performClick();
+		assertTrue(search("молоко").contains("Молоко"));
+	}
+
+	@Test
+	public void listCreateEditRemove() {
+		Activity lists = openLists();
+		shadowOf(lists).clickMenuItem(R.id.m_list_add);
+		Activity page = open(lists);
+		type(page, R.id.lp_name, "Завтраки");
+		shadowOf(page).clickMenuItem(R.id.lp_save);
+		assertEquals(page.getString(R.string.list_page_error_fields_required), ShadowToast.getTextOfLatestToast());
+		type(page, R.id.lp_description, "Мои завтраки");
+		((Spinner) page.findViewById(R.id.lp_type_spinner)).setSelection(1);
+		shadowOf(page).clickMenuItem(R.id.lp_save);
+		back(lists, page);
+		waitFor(() -> texts(lists).contains("Завтраки"));
+		assertTrue(((CheckBox) row(lists, "Завтраки").findViewById(R.id.atc_checkbox)).isChecked());
+
+		contextItem(lists, "Завтраки", R.string.details);
+		page = open(lists);
+		assertEquals("Завтраки", ((EditText) page.findViewById(R.id.lp_name)).getText().toString());
+		assertEquals(1, ((Spinner) page.findViewById(R.id.lp_type_spinner)).getSelectedItemPosition());
+		type(page, R.id.lp_name, "Ужины");
+		shadowOf(page).clickMenuItem(R.id.lp_save);
+		back(lists, page);
+		waitFor(() -> texts(lists).contains("Ужины") && !texts(lists).contains("Завтраки"));
+
+		contextItem(lists, "Ужины", R.string.remove);
+		yes();
+		waitFor(() -> !texts(lists).contains("Ужины"));
+		assertEquals(Arrays.asList("Стандартный", "Личный"), texts((ListView) lists.findViewById(android.R.id.list)));
+	}
+
+	private Activity openLists() {
+		ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		clickRow(menu.getListView(), main.getString(R.string.settings_title));
+		PreferenceActivity settings = (PreferenceActivity) Launcher.start(Launcher.next(main));
+		clickRow(settings.getListView(), settings.getString(R.string.settings_lists_screen_name));
+		Activity lists = Launcher.start(Launcher.next(settings));
+		waitFor(() -> texts(lists).contains("Личный"));
+		return lists;
+	}
+
+	/** Types the text into the add screen opened by the first meal's plus; returns its texts once the search is done. */
+	private List<String> search(String text) {
+		row(main, main.getString(R.string.default_meal_1)).findViewById(R.id.am_plus).performClick();
+		AddItemActivity add = (AddItemActivity) Launcher.start(Launcher.next(main));
+		((EditText) add.findViewById(R.id.aia_srchLine)).setText(text);
+		waitFor(() -> texts(add).contains(add.getString(R.string.empty_list)) || ((ListView) add.findViewById(android.R.id.list)).getCount() > 0);
+		List<String> texts = texts(add);
+		add.finish();
+		return texts;
+	}
+
+	private void product(String name, String maker, float kcal) {
+		ContentValues cv = new ContentValues();
+		cv.put("NAME", name);
+		cv.put("NAME_LOW", name.toLowerCase());
+		cv.put("MANUFACTURER", maker);
+		cv.put("MANUFACTURER_LOW", maker.toLowerCase());
+		cv.put("CALLORIES", kcal);
+		cv.put("PROTEIN", 3);
+		cv.put("FAT", 2);
+		cv.put("CARBOHYDRATES", 5);
+		cv.put("LIST_ID", 1);
+		cv.put("USER_ID", 2);
+		cv.put("IS_ADDED_BY_USER", 0);
+		cv.put("DELETED", 0);
+		db.insert("PRODUCTS", null, cv);
+	}
+
+	private static List<String> texts(Activity a) {
+		return Launcher.texts(a.getWindow().getDecorView());
+	}
+
+	private static List<String> texts(View v) {
+		Launcher.idle();
+		return Launcher.texts(v);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Launcher.idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	private static Activity open(Activity from) {
+		return Launcher.start(Launcher.next(from));
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	private static void back(Activity from, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Launcher.idle();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Long-presses the row and picks the context menu item. */
+	private static void contextItem(Activity a, String rowText, int title) {
+		row(a, rowText).performLongClick();
+		Launcher.idle();
+		clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), a.getString(title));
+		Launcher.idle();
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Launcher.idle();
+	}
+
+	/** The row of the activity's list that shows the text. */
+	private static View row(Activity a, String text) {
+		Launcher.idle();
+		ListView lv = (ListView) a.findViewById(android.R.id.list);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (Launcher.texts(lv.getChildAt(i)).contains(text))
+				return lv.getChildAt(i);
+		throw new AssertionError("no row " + text + " in " + texts(a));
+	}
+
+	/** Taps the list row that shows the text. */
+	private static void clickRow(ListView lv, String text) {
+		Launcher.idle();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			String s = item instanceof Preference ? String.valueOf(((Preference) item).getTitle()) : String.valueOf(item);
+			if (s.equals(text)) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+}
