@@ -185,6 +185,10 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 		case MENU_REMOVE:
 			removeProduct();
 			break;
+		case MENU_HIDE:
+			product.setHidden(true);
+			getSupportLoaderManager().restartLoader(0, null, this);
+			break;
 		case MENU_COPY:
 			// The target list is chosen in the dialog and arrives in onListFragmentSelected.
 			ListFragmentDialog lfDialog = new ListFragmentDialog(null);
@@ -226,6 +230,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						product.remove();
+						getSupportLoaderManager().restartLoader(0, null, ListProductsActivity.this);
 					}
 				}).setNegativeButton(R.string.no_btn, null).create();
 		alertDialog.show();

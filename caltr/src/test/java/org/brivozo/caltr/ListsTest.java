@@ -86,6 +86,84 @@ public class ListsTest {
 		assertEquals(Arrays.asList("Стандартный", "Личный"), texts((ListView) lists.findViewById(android.R.id.list)));
 	}
 
+	@Test
+	public void catalogueListProducts() {
+		for (int i = 0; i < 30; i++)
+			product("Сыр " + i, "Завод", 300);
+		Activity lists = openLists();
+		Activity products = openProducts(lists, "Стандартный", "Стандартный список");
+		assertEquals(products.getString(R.string.showOnly30), ShadowToast.getTextOfLatestToast());
+		waitFor(() -> list(products).getCount() == 30);
+		type(products, R.id.alp_srchLine, "Молоко");
+		waitFor(() -> list(products).getCount() == 1 && texts(products).contains("Молоко"));
+		contextItem(products, "Молоко", R.string.hide);
+		waitFor(() -> list(products).getCount() == 0);
+		assertFalse(search("молоко").contains("Молоко"));
+
+		type(products, R.id.alp_srchLine, "кефир");
+		waitFor(() -> texts(products).contains("Кефир"));
+		contextItem(products, "Кефир", R.string.copy);
+		tap(((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.list), "Личный");
+		assertEquals(products.getString(R.string.product_copy_success), ShadowToast.getTextOfLatestToast());
+		Activity own = openProducts(lists, "Личный", "Это ваш личный список");
+		waitFor(() -> texts(own).contains("Кефир"));
+	}
+
+	@Test
+	public void ownListProducts() {
+		Activity lists = openLists();
+		Activity products = openProducts(lists, "Личный", "Это ваш личный список");
+		shadowOf(products).clickMenuItem(R.id.m_list_products_create);
+		Activity page = open(products);
+		fill(page, "Сырник", "абв");
+		shadowOf(page).clickMenuItem(R.id.m_create_save);
+		assertEquals(page.getString(R.string.number_format_exception), ShadowToast.getTextOfLatestToast());
+		fill(page, "Сырник", "220");
+		shadowOf(page).clickMenuItem(R.id.m_create_save);
+		back(products, page);
+		shadowOf(products).clickMenuItem(R.id.m_list_products_create);
+		page = open(products);
+		fill(page, "Блин", "180");
+		shadowOf(page).clickMenuItem(R.id.m_create_save);
+		back(products, page);
+		waitFor(() -> texts(products).containsAll(Arrays.asList("Сырник", "Блин")));
+
+		contextItem(products, "Сырник", R.string.edit);
+		page = open(products);
+		assertEquals("220.0", ((EditText) page.findViewById(R.id.ayo_clrsEdit)).getText().toString());
+		fill(page, "Сырники", "250");
+		shadowOf(page).clickMenuItem(R.id.m_create_save);
+		back(products, page);
+		waitFor(() -> texts(products).contains("Сырники"));
+
+		contextItem(products, "Сырники", R.string.remove);
+		yes();
+		waitFor(() -> !texts(products).contains("Сырники"));
+		assertTrue(texts(products).contains("Блин"));
+	}
+
+	private static void fill(Activity page, String name, String kcal) {
+		type(page, R.id.ayo_productName, name);
+		type(page, R.id.ayo_manufacturerEdit, "Дом");
+		type(page, R.id.ayo_clrsEdit, kcal);
+		type(page, R.id.ayo_prtnEdit, "10");
+		type(page, R.id.ayo_fatEdit, "8");
+		type(page, R.id.ayo_carbosEdit, "25");
+	}
+
+	/** Taps the list on the lists screen, checks its description dialog and opens its products. */
+	private static Activity openProducts(Activity lists, String name, String description) {
+		tap(list(lists), name);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains(description));
+		dialog.findViewById(R.id.dl_show_products_btn).performClick();
+		return open(lists);
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
 	private Activity openLists() {
 		ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 		clickRow(menu.getListView(), main.getString(R.string.settings_title));
@@ -175,16 +253,29 @@ public class ListsTest {
 
 	/** The row of the activity's list that shows the text. */
 	private static View row(Activity a, String text) {
+		return row(list(a), text);
+	}
+
+	private static View row(View view, String text) {
 		Launcher.idle();
-		ListView lv = (ListView) a.findViewById(android.R.id.list);
+		ListView lv = (ListView) view;
 		for (int i = 0; i < lv.getChildCount(); i++)
 			if (Launcher.texts(lv.getChildAt(i)).contains(text))
 				return lv.getChildAt(i);
-		throw new AssertionError("no row " + text + " in " + texts(a));
+		throw new AssertionError("no row " + text + " in " + Launcher.texts(lv));
+	}
+
+	/** Taps the shown row with the text. */
+	private static void tap(View view, String text) {
+		ListView lv = (ListView) view;
+		int pos = lv.getPositionForView(row(lv, text));
+		lv.performItemClick(row(lv, text), pos, lv.getItemIdAtPosition(pos));
+		Launcher.idle();
 	}
 
 	/** Taps the list row that shows the text. */
-	private static void clickRow(ListView lv, String text) {
+	private static void clickRow(View view, String text) {
+		ListView lv = (ListView) view;
 		Launcher.idle();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			Object item = lv.getAdapter().getItem(i);

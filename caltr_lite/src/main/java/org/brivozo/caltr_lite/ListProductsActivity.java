@@ -180,6 +180,11 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
         product = Product.get(app, info.id);
 
         switch(menuItem.getItemId()) {
+            case MENU_HIDE:
+                product.setHidden(true);
+                getSupportLoaderManager().restartLoader(0, null, this);
+                break;
+
             case MENU_COPY:
                 ListFragmentDialog lfDialog = new ListFragmentDialog(null);
                 lfDialog.show(getSupportFragmentManager(), "lfd");
@@ -236,6 +241,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
             public void onClick(DialogInterface dialog, int which) {
                 // Runs only on the positive button; the negative button has no listener.
                 product.remove();
+                getSupportLoaderManager().restartLoader(0, null, ListProductsActivity.this);
             }
 
         };
