@@ -49,7 +49,7 @@ public class TemplateItemsActivity extends SherlockFragmentActivity {
 
 	private static final int REMOVE_MENU_ITEM_ID = 9848965;
 	private static final int VIEW_INFO_MENU_ITEM_ID = 456132;
-	private static final int VIEW_INFO_REQUEST = 918423;
+	private static final int VIEW_INFO_REQUEST = 18423;
 
 	private int theme;
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -20,6 +21,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,10 +33,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class ListsTest {
 	private Main main;
 	private SQLiteDatabase db;
@@ -142,6 +149,132 @@ public class ListsTest {
 		assertTrue(texts(products).contains("Блин"));
 	}
 
+	@Test
+	public void templatesCreateRenameRemove() {
+		Activity templates = openTemplates();
+		shadowOf(templates).clickMenuItem(R.id.m_template_add_item);
+		Activity name = open(templates);
+		name.findViewById(R.id.dse_cancelBtn).performClick();
+		back(templates, name);
+		assertEquals(0, list(templates).getCount());
+		createTemplate(templates, "Будни");
+		createTemplate(templates, "Выходные");
+		assertTrue(texts(templates).containsAll(Arrays.asList("Будни", "Выходные")));
+
+		contextItem(templates, "Будни", R.string.rename);
+		name = open(templates);
+		assertEquals("Будни", ((EditText) name.findViewById(R.id.dse_edit)).getText().toString());
+		type(name, R.id.dse_edit, "Рабочие");
+		name.findViewById(R.id.dse_okBtn).performClick();
+		back(templates, name);
+		contextItem(templates, "Выходные", R.string.remove);
+		yes();
+		assertEquals(1, list(templates).getCount());
+		assertTrue(texts(templates).contains("Рабочие"));
+	}
+
+	@Test
+	public void templateItemsByMeal() {
+		template("Будни");
+		Activity templates = openTemplates();
+		contextItem(templates, "Будни", R.string.details);
+		SherlockFragmentActivity items = (SherlockFragmentActivity) open(templates);
+		assertEquals("Будни", items.getSupportActionBar().getTitle());
+		addToTemplate(items, R.string.default_meal_1, "Молоко", "200");
+		addToTemplate(items, R.string.default_meal_2, "Кефир", "150");
+		assertTrue(texts(items).contains("Калории: 180 ккал"));
+
+		contextItem(items, "Молоко", R.string.details);
+		Activity info = open(items);
+		type(info, R.id.dii_weight, "абв");
+		shadowOf(info).clickMenuItem(R.id.m_item_info_save);
+		back(items, info);
+		assertTrue(texts(items).contains("Калории: 180 ккал"));
+		contextItem(items, "Молоко", R.string.details);
+		info = open(items);
+		type(info, R.id.dii_weight, "100");
+		shadowOf(info).clickMenuItem(R.id.m_item_info_save);
+		back(items, info);
+		assertTrue(texts(items).contains("Калории: 120 ккал"));
+
+		contextItem(items, "Кефир", R.string.remove);
+		yes();
+		assertTrue(texts(items).contains("Калории: 60 ккал"));
+		assertFalse(texts(items).contains("Кефир"));
+	}
+
+	@Test
+	public void applyTemplateToShownDay() {
+		long id = template("Будни");
+		Cursor meals = db.rawQuery("select _id from MEALS where DELETED = 0 order by ORDER_NUMBER", null);
+		meals.moveToFirst();
+		item(id, meals.getLong(0), "Творог", 2, 180);
+		meals.moveToNext();
+		item(id, meals.getLong(0), "Суп", 3, 90);
+		meals.close();
+		template("Пустой");
+		Activity templates = openTemplates();
+		tap(list(templates), "Будни");
+		assertTrue(templates.isFinishing());
+		back(main, templates);
+		List<String> texts = texts(main);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Творог", "Суп", "Калории: 270 ккал")));
+	}
+
+	private long template(String name) {
+		ContentValues cv = new ContentValues();
+		cv.put("NAME", name);
+		return db.insert("TEMPLATE", null, cv);
+	}
+
+	private void item(long template, long meal, String name, float quantity, float kcal) {
+		ContentValues cv = new ContentValues();
+		cv.put("NAME", name);
+		cv.put("NAME_LOW", name.toLowerCase());
+		cv.put("MANUFACTURER", "Дом");
+		cv.put("MANUFACTURER_LOW", "дом");
+		cv.put("TEMPLATEFK", template);
+		cv.put("MEALFK", meal);
+		cv.put("QUANTITY", quantity);
+		cv.put("CALLORIES", kcal);
+		cv.put("PROTEIN", 10);
+		cv.put("FAT", 5);
+		cv.put("CARBOHYDRATES", 20);
+		db.insert("TEMPLATE_ITEM", null, cv);
+	}
+
+	private Activity openTemplates() {
+		shadowOf(main).clickMenuItem(R.id.m_template);
+		return open(main);
+	}
+
+	/** Adds the template through the name dialog; the new template's items screen opens and is left. */
+	private static void createTemplate(Activity templates, String name) {
+		shadowOf(templates).clickMenuItem(R.id.m_template_add_item);
+		Activity dialog = open(templates);
+		type(dialog, R.id.dse_edit, name);
+		dialog.findViewById(R.id.dse_okBtn).performClick();
+		back(templates, dialog);
+		SherlockFragmentActivity items = (SherlockFragmentActivity) open(templates);
+		assertEquals(name, items.getSupportActionBar().getTitle());
+		shadowOf(items).clickMenuItem(android.R.id.home);
+		back(templates, items);
+	}
+
+	/** Taps the meal's plus, finds the product and adds the grams through the quantity dialog. */
+	private static void addToTemplate(Activity items, int meal, String product, String grams) {
+		row(items, items.getString(meal)).findViewById(R.id.am_plus).performClick();
+		Activity add = open(items);
+		type(add, R.id.aia_srchLine, product.toLowerCase());
+		waitFor(() -> texts(list(add)).contains(product));
+		tap(list(add), product);
+		Dialog quantity = ShadowDialog.getLatestDialog();
+		((EditText) quantity.findViewById(R.id.dai_valueLine)).setText(grams);
+		quantity.findViewById(R.id.dai_ok_btn).performClick();
+		back(items, add);
+		assertTrue(texts(items).contains(product));
+	}
+
 	private static void fill(Activity page, String name, String kcal) {
 		type(page, R.id.ayo_productName, name);
 		type(page, R.id.ayo_manufacturerEdit, "Дом");
@@ -227,10 +360,12 @@ public class ListsTest {
 		return Launcher.start(Launcher.next(from));
 	}
 
-	/** Hands the finished child's result back to the activity that started it. */
+	/** Hands the finished child's result (if it was started for one) back to the activity that started it, which resumes. */
 	private static void back(Activity from, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		if (shadowOf(from).getNextStartedActivityForResult() != null)
+			shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(from);
 		Launcher.idle();
 	}
 
