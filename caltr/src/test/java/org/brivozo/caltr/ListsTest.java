@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -91,6 +92,29 @@ public class ListsTest {
 		yes();
 		waitFor(() -> !texts(lists).contains("Ужины"));
 		assertEquals(Arrays.asList("Стандартный", "Личный"), texts((ListView) lists.findViewById(android.R.id.list)));
+	}
+
+	@Test
+	public void scrollingListsKeepsBindings() {
+		for (int i = 0; i < 40; i++) {
+			ContentValues cv = new ContentValues();
+			cv.put("NAME", "Список " + i);
+			cv.put("KIND", 0);
+			cv.put("USER_ID", 1);
+			long id = db.insert("LISTS", null, cv);
+			cv.clear();
+			cv.put("LIST_ID", id);
+			if (i % 2 == 0)
+				db.insert("LIST_USERS", null, cv);
+		}
+		Activity lists = openLists();
+		String bound = "select group_concat(LIST_ID) from LIST_USERS where DELETED = 0";
+		String before = DatabaseUtils.stringForQuery(db, bound, null);
+		for (int i = 0; i < 20; i++)
+			list(lists).scrollListBy(100);
+		Launcher.idle();
+		assertEquals(before, DatabaseUtils.stringForQuery(db, bound, null));
+		assertFalse(((CheckBox) row(lists, "Список 39").findViewById(R.id.atc_checkbox)).isChecked());
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class TextCheckBoxAdapter extends CursorAdapter {
 					.getColumnIndex("NAME"));
 
 			text1.setText(NAME);
+			// A recycled row still has the listener; showing this row's state must not fire it.
+			checkBox.setOnCheckedChangeListener(null);
 			// Any non-null BOUND, including 0, checks the box.
 			checkBox.setChecked(!cursor.isNull(cursor
 					.getColumnIndex("BOUND")));

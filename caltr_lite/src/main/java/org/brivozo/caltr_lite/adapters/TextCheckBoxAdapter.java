@@ -38,6 +38,8 @@ public class TextCheckBoxAdapter extends CursorAdapter {
 		
 		if (cursor != null) {
 			text.setText(cursor.getString(cursor.getColumnIndex("NAME")));
+			// A recycled row still has the listener; showing this row's state must not fire it.
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(!cursor.isNull(cursor.getColumnIndex("BOUND")));
 			// The row _id is stored under the tag_id key so the shared listener can tell which row
 			// changed.
