@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -91,7 +90,7 @@ public class ListsTest {
 		contextItem(lists, "Ужины", R.string.remove);
 		yes();
 		waitFor(() -> !texts(lists).contains("Ужины"));
-		assertEquals(Arrays.asList("Стандартный", "Личный"), texts((ListView) lists.findViewById(android.R.id.list)));
+		assertEquals(Arrays.asList("Стандартный", "Личный"), texts(list(lists)));
 	}
 
 	@Test
@@ -334,9 +333,9 @@ public class ListsTest {
 	/** Types the text into the add screen opened by the first meal's plus; returns its texts once the search is done. */
 	private List<String> search(String text) {
 		row(main, main.getString(R.string.default_meal_1)).findViewById(R.id.am_plus).performClick();
-		AddItemActivity add = (AddItemActivity) Launcher.start(Launcher.next(main));
-		((EditText) add.findViewById(R.id.aia_srchLine)).setText(text);
-		waitFor(() -> texts(add).contains(add.getString(R.string.empty_list)) || ((ListView) add.findViewById(android.R.id.list)).getCount() > 0);
+		Activity add = open(main);
+		type(add, R.id.aia_srchLine, text);
+		waitFor(() -> texts(add).contains(add.getString(R.string.empty_list)) || list(add).getCount() > 0);
 		List<String> texts = texts(add);
 		add.finish();
 		return texts;
