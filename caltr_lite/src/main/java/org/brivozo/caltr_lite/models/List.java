@@ -65,8 +65,8 @@ public final class List extends BasicDbClass implements UsersModel {
 				+ ", lists."+NAME
 				+ ", list_users._ID as \"BOUND\" "
 				+ "from " + TABLE_NAME + " ";
-		// join returns only lists that have a live list_users row. left join returns every list,
-		// with BOUND NULL where no row matches.
+		// join returns only lists that have a live list_users row. left join returns every live
+		// list, with BOUND NULL where no row matches.
 		if (onlyBound) {
 			sql += "join ";
 		} else {
