@@ -120,6 +120,11 @@ public class ListsTest {
 	public void catalogueListProducts() {
 		for (int i = 0; i < 30; i++)
 			product("Сыр " + i, "Завод", 300);
+		ContentValues removed = new ContentValues();
+		removed.put("NAME", "Удалённый");
+		removed.put("USER_ID", 1);
+		removed.put("DELETED", 1);
+		db.insert("LISTS", null, removed);
 		Activity lists = openLists();
 		Activity products = openProducts(lists, "Стандартный", "Стандартный список");
 		assertEquals(products.getString(R.string.showOnly30), ShadowToast.getTextOfLatestToast());
@@ -133,6 +138,7 @@ public class ListsTest {
 		type(products, R.id.alp_srchLine, "кефир");
 		waitFor(() -> texts(products).contains("Кефир"));
 		contextItem(products, "Кефир", R.string.copy);
+		assertEquals(Arrays.asList("Личный"), texts(((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.list)));
 		tap(((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.list), "Личный");
 		assertEquals(products.getString(R.string.product_copy_success), ShadowToast.getTextOfLatestToast());
 		Activity own = openProducts(lists, "Личный", "Это ваш личный список");

@@ -98,7 +98,7 @@ public final class List extends BasicDbClass implements UsersModel {
 
     public static Cursor getEditable(CaltrApp app) {
         // Only lists with user_id 1. In the seed data that is list 2.
-        String sql = "select lists._ID, lists.NAME from lists where user_id = 1";
+        String sql = "select lists._ID, lists.NAME from lists where user_id = 1 and DELETED = 0";
 
         return app.getDb().rawQuery(sql, null);
     }

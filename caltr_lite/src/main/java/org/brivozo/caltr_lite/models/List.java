@@ -81,7 +81,7 @@ public final class List extends BasicDbClass implements UsersModel {
 
 	public static Cursor getEditable(CaltrApp app) {
 		// Among the default rows, only list 2 has USER_ID 1.
-		String sql = "select lists._ID, lists."+NAME+" from lists where user_id = 1";
+		String sql = "select lists._ID, lists."+NAME+" from lists where user_id = 1 and DELETED = 0";
 		return app.getDb().rawQuery(sql, null);
 	}
 
