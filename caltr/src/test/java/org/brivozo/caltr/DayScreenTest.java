@@ -155,20 +155,20 @@ public class DayScreenTest {
 		eat(main, 0, "Творог", "100");
 		Day.getOrCreateByDate(main.app, day(-2));
 		resume(main);
-		main.showSecondaryMenu();
-		Launcher.idle();
+		swipe(main, -100);
 		ListView days = (ListView) main.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list);
 		assertTrue(position(days, date(0)) < position(days, date(-2)));
 		String[] totals = { "Калории: 160 ккал\nУглеводы: 2 г\nБелки: 18 г\nЖиры: 9 г", "Калории: 0 ккал\nУглеводы: 0 г\nБелки: 0 г\nЖиры: 0 г" };
 		assertTrue(Launcher.texts(days.getChildAt(position(days, date(0)))).contains(totals[0]));
 		assertTrue(Launcher.texts(days.getChildAt(position(days, date(-2)))).contains(totals[1]));
+		swipe(main, 100);
+		assertFalse(days.isShown());
 		showDay(main, date(-2));
 		assertFalse(days.isShown());
 		assertEquals(date(-2), main.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Завтрак", "Обед", "Ужин", "Перекус"), rows(list(main)));
 		eat(main, 3, "Гречка", "100");
-		main.showSecondaryMenu();
-		Launcher.idle();
+		swipe(main, -100);
 		assertTrue(Launcher.texts(days.getChildAt(position(days, date(-2)))).contains("Калории: 330 ккал\nУглеводы: 60 г\nБелки: 12 г\nЖиры: 3 г"));
 		showDay(main, date(0));
 		assertEquals(Arrays.asList("Завтрак", "Творог", "Обед", "Ужин", "Перекус"), rows(list(main)));
@@ -182,7 +182,8 @@ public class DayScreenTest {
 		String[] entries = { "Календарь", "Графики", "Инструменты", "Настройки", "Синхронизация" };
 		Class<?>[] screens = { CalendarActivity.class, ChartActivity.class, ToolsActivity.class, SettingsActivity.class };
 		for (int i = 0; i < entries.length; i++) {
-			assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+			if (i == 0) swipe(main, 100);
+			else assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
 			Launcher.idle();
 			ListView menu = (ListView) main.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
 			int pos = position(menu, entries[i]);
@@ -331,8 +332,7 @@ public class DayScreenTest {
 
 	/** Taps the day in the right panel. */
 	private static void showDay(Main main, String date) {
-		main.showSecondaryMenu();
-		Launcher.idle();
+		swipe(main, -100);
 		ListView days = (ListView) main.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list);
 		int pos = position(days, date);
 		days.performItemClick(days.getChildAt(pos), pos, days.getItemIdAtPosition(pos));
@@ -358,6 +358,17 @@ public class DayScreenTest {
 			out.add(t.getText() + (bad ? "!" : ""));
 		}
 		return out;
+	}
+
+	/** Drags a finger across the middle of Main's window by dx pixels (to the left when negative). */
+	private static void swipe(Main main, int dx) {
+		View decor = main.getWindow().getDecorView();
+		float x = decor.getWidth() / 2f, y = decor.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+		Launcher.idle();
 	}
 
 	/** Holds a finger on the list row; returns the context menu that opens, or null. */

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib): only the members this
  * project calls, written from its callers. It does not slide: a shown menu takes the screen less the
- * behind offset and the content moves aside; mode, touch mode, shadows and fade have no effect.
+ * behind offset and the content moves aside. With mode LEFT_RIGHT and touch mode FULLSCREEN a
+ * horizontal drag anywhere opens a menu or closes the open one; shadows and fade have no effect.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /** Holds the content, the left menu and the right (secondary) menu; a menu is GONE until shown. */
@@ -17,7 +20,8 @@ public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
 	private View mContent, mMenu, mSecondaryMenu;
-	private int mOffset;
+	private int mOffset, mMode, mTouchMode;
+	private float mDownX, mDownY;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -47,9 +51,13 @@ public class SlidingMenu extends FrameLayout {
 		mOffset = getResources().getDimensionPixelSize(res);
 	}
 
-	public void setMode(int mode) {}
+	public void setMode(int mode) {
+		mMode = mode;
+	}
 
-	public void setTouchModeAbove(int mode) {}
+	public void setTouchModeAbove(int mode) {
+		mTouchMode = mode;
+	}
 
 	public void setShadowWidthRes(int res) {}
 
@@ -64,8 +72,38 @@ public class SlidingMenu extends FrameLayout {
 		show(isOpen(mMenu) || isOpen(mSecondaryMenu) ? null : mMenu);
 	}
 
-	public void showSecondaryMenu() {
-		show(mSecondaryMenu);
+	private boolean dragsMenus() {
+		return mMode == LEFT_RIGHT && mTouchMode == TOUCHMODE_FULLSCREEN;
+	}
+
+	private boolean isSwipe(MotionEvent ev) {
+		float dx = Math.abs(ev.getX() - mDownX);
+		return dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dx > Math.abs(ev.getY() - mDownY);
+	}
+
+	/** Takes a horizontal drag from the views below, so that taps still reach them. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (!dragsMenus()) return false;
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			mDownX = ev.getX();
+			mDownY = ev.getY();
+			return false;
+		}
+		return ev.getActionMasked() == MotionEvent.ACTION_MOVE && isSwipe(ev);
+	}
+
+	/** A swipe to the left opens the right menu, to the right the left one; back the other way closes. */
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (!dragsMenus()) return false;
+		if (ev.getActionMasked() == MotionEvent.ACTION_UP && isSwipe(ev)) {
+			boolean toLeft = ev.getX() < mDownX;
+			if (isOpen(mMenu) || isOpen(mSecondaryMenu)) {
+				if (toLeft == isOpen(mMenu)) show(null);
+			} else show(toLeft ? mSecondaryMenu : mMenu);
+		}
+		return true;
 	}
 
 	private static boolean isOpen(View menu) {

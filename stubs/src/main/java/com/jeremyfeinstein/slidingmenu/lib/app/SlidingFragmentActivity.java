@@ -34,8 +34,4 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 	public void toggle() {
 		getSlidingMenu().toggle();
 	}
-
-	public void showSecondaryMenu() {
-		getSlidingMenu().showSecondaryMenu();
-	}
 }
