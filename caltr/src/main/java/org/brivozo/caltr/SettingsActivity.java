@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
@@ -401,6 +402,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		app = (CaltrApp)getApplicationContext();
 
 		addPreferencesFromResource(R.xml.settings);
+		// "how to buy" is the lite app's row: the full version has nothing to buy
+		((PreferenceCategory)findPreference("information")).removePreference(findPreference("how_to_buy"));
 
 		defaultQuantityPref = (EditTextPreference)findPreference("default_quantity");
 		wantWithoutMealsPref = (Preference)findPreference("want_without_meals");

@@ -1,6 +1,7 @@
 package org.brivozo.caltr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,8 +195,9 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aboutShowsVersions() {
+	public void aboutShowsVersionsAndNoHowToBuyRow() {
 		SettingsActivity s = openSettings();
+		assertNull(s.findPreference("how_to_buy"));
 		tap(s, "about");
 		Activity about = Launcher.start(Launcher.next(s));
 		assertEquals(s.getString(R.string.about_booter), about.getTitle());
