@@ -325,7 +325,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
                 HttpProtocolParams.setUseExpectContinue(serverClientParams, true);
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpGet httpget = new HttpGet(Sync.url(ctx, "http://203.0.113.17:3000/test_account/"));
+                HttpGet httpget = new HttpGet(Sync.url(ctx, "https://203.0.113.17:3000/test_account/"));
                 httpget.setParams(serverClientParams);
 
                 String login = prefs.getString("login", "");

@@ -46,6 +46,9 @@ public class ServerTest {
 	public void startServer() throws Exception {
 		catalogues = Files.createTempDirectory("catalogues").toFile();
 		server = new StandInServer(0, catalogues);
+		// the phone trusts the server's certificate
+		System.setProperty("javax.net.ssl.trustStore", StandInServer.keyStore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(StandInServer.PASSWORD));
 		server.addAccount("anna", "secret");
 	}
 
@@ -78,7 +81,8 @@ public class ServerTest {
 		assertEquals(main.getString(R.string.sync_success_msg), firstSync(main, R.id.cstd_from_web));
 		assertEquals(days, days(app));
 
-		// later syncs are usual ones: the days keep their totals
+		// later syncs are usual ones: each day's totals are counted again from its items
+		app.getDb().execSQL("update DAYS_LIST set PROTEIN = 0, FAT = 0, CARBOHYDRATES = 0");
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -106,13 +110,18 @@ public class ServerTest {
 
 	@Test
 	public void catalogueCheckboxImportsProducts() throws Exception {
-		Files.write(new File(catalogues, "primDB.csv").toPath(), ("NAME;MANUFACTURER;CALLORIES;PROTEIN;FAT;CARBOHYDRATES;BARCODE;NETTO;TAGS;UUID;measures\n"
-				+ "Киноа;Поле;368,5;14,1;6;64,2;4600000000011;500;крупа;cat-1;11,\n"
-				+ "Кинза;Огород;23;2,1;0,5;3,7;;;зелень;cat-2;\n").getBytes("UTF-8"));
+		String header = "NAME;MANUFACTURER;CALLORIES;PROTEIN;FAT;CARBOHYDRATES;BARCODE;NETTO;TAGS;UUID;measures\n";
+		File part1 = new File(catalogues, "primDB.csv");
+		Files.write(part1.toPath(), new byte[0]);
 		Main main = Launcher.launch();
 		account(main, "secret");
 		menu(main, R.string.settings_title);
 		final SettingsActivity settings = (SettingsActivity) Launcher.start(Launcher.next(main));
+		// an empty catalogue is refused
+		assertEquals("Ошибка соединения с сервером", toastAfter(() -> click(settings.getListView(), "primary_database")));
+		// a catalogue in two parts: the first answer says there is more
+		Files.write(part1.toPath(), (header + "Киноа;Поле;368,5;14,1;6;64,2;4600000000011;500;крупа;cat-1;11,\n").getBytes("UTF-8"));
+		Files.write(new File(catalogues, "primDB.2.csv").toPath(), (header + "Кинза;Огород;23;2,1;0,5;3,7;;;зелень;cat-2;\n").getBytes("UTF-8"));
 		assertEquals("Обновление произведено успешно", toastAfter(() -> click(settings.getListView(), "primary_database")));
 		assertEquals("Обновление не найдено", toastAfter(() -> click(settings.getListView(), "users_database")));
 

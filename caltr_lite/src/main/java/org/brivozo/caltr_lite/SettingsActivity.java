@@ -482,7 +482,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 
 				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet(Sync.url(ctx,
-						"http://192.168.1.17:3000/test_account/"));
+						"https://192.168.1.17:3000/test_account/"));
 				request.setParams(conParams);
 
 				String userName = prefs.getString("login", "");

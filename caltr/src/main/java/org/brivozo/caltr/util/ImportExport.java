@@ -300,6 +300,8 @@ public class ImportExport {
         CSVReader reader = new CSVReader(new FileReader(file),';');
         String [] nextLine;
         String [] csvHeaders = reader.readNext();
+        if (csvHeaders == null)
+            throw new IOException("Empty file");
         Log.w("SANDWICH","csvHeaders length = "+  csvHeaders.length);
         int productId;
         int measureId;

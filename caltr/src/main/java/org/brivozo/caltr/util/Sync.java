@@ -40,9 +40,9 @@ import org.brivozo.caltr.database.PrimaryDbHelper;
 
 public class Sync extends AsyncTask<Void, Void, Integer> {
 	public static final int BUFFER = 2048;
-	public static final String URL_SYNC = "http://192.168.1.17:3000/api/sync/";
+	public static final String URL_SYNC = "https://192.168.1.17:3000/api/sync/";
 
-    public static final String URL_TEST_ACCOUNT = "http://192.168.1.17:3000/test_account/";
+    public static final String URL_TEST_ACCOUNT = "https://192.168.1.17:3000/test_account/";
 	
 	private ProgressDialog progress;
 	
@@ -329,12 +329,12 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
     	SQLiteDatabase db = app.getDb();
     	db.beginTransaction();
 
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, CALLORIES = (select sum(CALLORIES) from EATEN_LIST where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
+        db.execSQL("update DAYS_LIST set CALLORIES = (select sum(CALLORIES) from EATEN_LIST where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
         		   "where DAYS_LIST.NEED_RECALC = 1");
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, PROTEIN = (select sum(PROTEIN)  from EATEN_LIST  where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
+        db.execSQL("update DAYS_LIST set PROTEIN = (select sum(PROTEIN)  from EATEN_LIST  where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
      		   	   "where DAYS_LIST.NEED_RECALC = 1");
         
-        db.execSQL("update DAYS_LIST set NEED_RECALC=0, FAT = (select sum(FAT)  from EATEN_LIST  where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
+        db.execSQL("update DAYS_LIST set FAT = (select sum(FAT)  from EATEN_LIST  where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +
      		   	   "where DAYS_LIST.NEED_RECALC = 1");
         
         db.execSQL("update DAYS_LIST set NEED_RECALC=0, CARBOHYDRATES = (select sum(CARBOHYDRATES)  from EATEN_LIST where DAY_ID = DAYS_LIST._id and DELETED <> 1) " +

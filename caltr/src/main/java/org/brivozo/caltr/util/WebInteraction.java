@@ -39,8 +39,8 @@ import org.brivozo.caltr.CaltrApp;
 import org.brivozo.caltr.R;
 
 public class WebInteraction {
-    public static final String URL_UPDATE_DB = "http://203.0.113.10/getdbupdate/";
-    public static final String URL_UPLOAD = "http://203.0.113.10/upload/";
+    public static final String URL_UPDATE_DB = "https://203.0.113.10/getdbupdate/";
+    public static final String URL_UPLOAD = "https://203.0.113.10/upload/";
     public static final int TIMEOUT_MILLISEC = 10000;
     public static final String UPDATE_TEMP_FILE_NAME = "update_tmp.zip";
     public static final int BUFFER = 2048;
@@ -156,6 +156,7 @@ public class WebInteraction {
 
                 } catch (IOException e) {
                     Log.e("SANDWICH", "Inner unzip error: " + e.getMessage());
+                    outputFile = null;
                 }
             }
             zipFile.close();
@@ -242,6 +243,8 @@ public class WebInteraction {
             File updateFile_zipped = new File(dir, UPDATE_TEMP_FILE_NAME);
             File updateFile = unzipIt(updateFile_zipped);
             updateFile_zipped.delete();
+            if (updateFile == null)
+                return false;
 
             String[] name = updateFile.getName().split("[.]");
             int version = Integer.parseInt(name[0]);
@@ -267,15 +270,16 @@ public class WebInteraction {
 
         @Override
         protected Void doInBackground(Void... params){
+            boolean failed = false;
             for(String database : databases) {
                 isEnough = false;
                 error = false;
                 isUpdateNotNeeded = false;
                 Log.d("SANDWICH", "Database update. Database name = " + database);
+                int version = 1;
                 do {
-                    int version = 1;
                     Log.d("SANDWICH", "Requesting update... Version = " + version);
-                    if (!(error = !getDbUpdate(version, database))) {
+                    if (!(error = !getDbUpdate(version++, database))) {
                         if (!isUpdateNotNeeded) {
                             if (!updateDb(database)) {
                                 error = true;
@@ -283,7 +287,9 @@ public class WebInteraction {
                         }
                     }
                 } while (!(isEnough || error || isUpdateNotNeeded));
+                failed |= error;
             }
+            error = failed;
             return null;
         }
 

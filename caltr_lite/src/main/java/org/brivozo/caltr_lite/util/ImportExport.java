@@ -342,6 +342,8 @@ public class ImportExport {
 
 		int productsNumber = 0;
 		String[] csvHeaders = reader.readNext();
+		if (csvHeaders == null)
+			throw new IOException("Empty file");
 		Log.w("SANDWICH", "csvHeaders length = " + csvHeaders.length);
 		
 		// Getting max product id

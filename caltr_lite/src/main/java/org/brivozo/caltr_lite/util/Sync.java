@@ -62,8 +62,8 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 	private Main callbackClass;
 	private SharedPreferences prefs;
 	
-	public static final String URL_SYNC = "http://192.168.1.17:3000/api/sync/";
-	public static final String URL_TEST_ACCOUNT = "http://192.168.1.17:3000/test_account/";
+	public static final String URL_SYNC = "https://192.168.1.17:3000/api/sync/";
+	public static final String URL_TEST_ACCOUNT = "https://192.168.1.17:3000/test_account/";
 	
 	public static final int TIMEOUT_MILLISEC = 100000;
 	public static final int BUFFER = 2048;

@@ -45,8 +45,8 @@ public class WebInteraction {
 	String fileName = "myproducts";
 	CaltrApp app;
 	String zipFileName;
-	public static final String URL_UPDATE_DB = "http://203.0.113.10/getdbupdate/";
-	public static final String URL_UPLOAD = "http://203.0.113.10/upload/";
+	public static final String URL_UPDATE_DB = "https://203.0.113.10/getdbupdate/";
+	public static final String URL_UPLOAD = "https://203.0.113.10/upload/";
 	public static final int TIMEOUT_MILLISEC = 10000;
 	public static final int BUFFER = 2048;
 	public static final String UPDATE_TEMP_FILE_NAME = "update_tmp.zip";
@@ -143,18 +143,19 @@ public class WebInteraction {
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			boolean failed = false;
 			for (String database : databases)
 			{
 				isEnough = false;
 				error = false;
 				isUpdateNotNeeded = false;
 				Log.d("SANDWICH", "Database update. Database name = " + database);
+				// Updates are requested starting from version 1, the next version on each pass
+				int currentVer = 1;
 				do
 				{
-					// Updates are always requested starting from version 1
-					int currentVer = 1;
 					Log.d("SANDWICH", "Requesting update... Version = " + currentVer);
-					error = !getDbUpdate(currentVer, database);
+					error = !getDbUpdate(currentVer++, database);
 					if (!error && !isUpdateNotNeeded)
 					{
 						if (!updateDb(database))
@@ -162,7 +163,9 @@ public class WebInteraction {
 					}
 				}
 				while (isEnough == false && !error && !isUpdateNotNeeded);
+				failed |= error;
 			}
+			error = failed;
 			return null;
 		}
 		
@@ -202,6 +205,8 @@ public class WebInteraction {
 			updateFileZipped = new File(localDir, UPDATE_TEMP_FILE_NAME);
 			File updateFile = unzipIt(updateFileZipped);
 			updateFileZipped.delete();
+			if (updateFile == null)
+				return false;
 			
 			int version = Integer.parseInt(updateFile.getName().split("[.]")[0]);
 			Log.d("SANDWICH", "Update Version = " + version);
@@ -338,6 +343,7 @@ public class WebInteraction {
 				catch (IOException ex) 
 				{
 					Log.e("SANDWICH", "Inner unzip error: " + ex.getMessage());
+					outputFile = null;
 				}
 			}
 			
