@@ -89,7 +89,7 @@ public class CalendarActivity extends SherlockListActivity  implements DatePicke
     	currentDate = dateFormat.format(date);
     	
         // Makes sure today has a row, with zero totals, before refresh builds the list.
-        Cursor crsr = app.getDb().rawQuery("select * from DAYS_LIST where date(DATE)=date('" + currentDate +"') and DELETED = 0 or DELETED is null", null);
+        Cursor crsr = app.getDb().rawQuery("select * from DAYS_LIST where date(DATE)=date('" + currentDate +"') and (DELETED = 0 or DELETED is null)", null);
         if (!crsr.moveToFirst()) {	        	
         	ContentValues cv = new ContentValues();
     		cv.put("CALLORIES", 0);
@@ -166,7 +166,7 @@ public class CalendarActivity extends SherlockListActivity  implements DatePicke
     
     private Cursor getDaysList() {
     	return app.getDb().rawQuery("select * from DAYS_LIST where " +
-    			"IS_HIDDEN = 0 or IS_HIDDEN is null and DELETED == 0 or DELETED is null  order by DATE desc", null);        	
+    			"(IS_HIDDEN = 0 or IS_HIDDEN is null) and (DELETED == 0 or DELETED is null)  order by DATE desc", null);        	
     }
     
     @Override
@@ -241,7 +241,7 @@ public class CalendarActivity extends SherlockListActivity  implements DatePicke
         	ContentValues cv = new ContentValues();
         	Cursor hiddenDay = app.getDb().rawQuery(
         			"select _id from DAYS_LIST where '" + dt + "' = DATE and " +
-        			"IS_HIDDEN = 1 and DELETED == 0 or DELETED is null ", null); 
+        			"IS_HIDDEN = 1 and (DELETED == 0 or DELETED is null) ", null); 
 
         	if (hiddenDay.moveToFirst()) {
         		Log.d("SANDWICH", "The day is hidden");

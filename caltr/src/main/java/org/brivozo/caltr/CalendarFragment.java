@@ -66,6 +66,6 @@ public class CalendarFragment extends ListFragment {
     
     private Cursor getDaysList() {
     	return mActivity.app.getDb().rawQuery("select * from DAYS_LIST where " +
-    			"IS_HIDDEN = 0 or IS_HIDDEN is null and DELETED == 0 or DELETED is null  order by DATE desc", null);        	
+    			"(IS_HIDDEN = 0 or IS_HIDDEN is null) and (DELETED == 0 or DELETED is null)  order by DATE desc", null);        	
     }    
 }

@@ -138,10 +138,6 @@ public class IndicatorsActivity extends SherlockActivity {
 		if (requestCode == WEIGHT_REQUEST && resultCode == RESULT_OK) {
 			float value = data.getFloatExtra("VALUE", 0);
 			((EditText) findViewById(R.id.awd_weight)).setText(String.valueOf(value).replace(",", "."));
-			
-			// Only a weight change triggers calcRate. It runs before the new value is written to
-			// preferences, so at this point preferences still hold the old values.
-			Etc.calcRate(prefs);
 		}
 
 		if (requestCode == FAT_PERCENT_REQUEST && resultCode == RESULT_OK) {
@@ -204,6 +200,9 @@ public class IndicatorsActivity extends SherlockActivity {
 		// always updated.
 		if (Day.isDayToday(app, dayId))
 			writeInPreferences();
+		// Only a weight change triggers calcRate, after the new weight has reached preferences.
+		if (requestCode == WEIGHT_REQUEST && resultCode == RESULT_OK)
+			Etc.calcRate(prefs);
 		writeInDb();
 	}
 

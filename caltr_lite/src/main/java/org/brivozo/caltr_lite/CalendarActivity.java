@@ -108,7 +108,7 @@ public class CalendarActivity extends SherlockListActivity implements
 				.rawQuery(
 						"select * from DAYS_LIST where date(DATE)=date('"
 								+ currentDate
-								+ "') and DELETED = 0 or DELETED is null",
+								+ "') and (DELETED = 0 or DELETED is null)",
 						null);
 		if (!crsr.moveToFirst()) { // if current day does not exist in the
 									// database, insert it
@@ -193,7 +193,7 @@ public class CalendarActivity extends SherlockListActivity implements
 		Cursor cursor = app
 				.getDb()
 				.rawQuery(
-						"select * from DAYS_LIST where IS_HIDDEN = 0 or IS_HIDDEN is null and DELETED == 0 or DELETED is null  order by DATE desc",
+						"select * from DAYS_LIST where (IS_HIDDEN = 0 or IS_HIDDEN is null) and (DELETED == 0 or DELETED is null)  order by DATE desc",
 						null);
 		return cursor;
 	}
@@ -275,7 +275,7 @@ public class CalendarActivity extends SherlockListActivity implements
 					.rawQuery(
 							"select _id from DAYS_LIST where '"
 									+ dt
-									+ "' = DATE and IS_HIDDEN = 1 and DELETED == 0 or DELETED is null ",
+									+ "' = DATE and IS_HIDDEN = 1 and (DELETED == 0 or DELETED is null) ",
 							null);
 			// if the day is corresponding to the input date, update it
 			if (hiddenDay.moveToFirst()) {

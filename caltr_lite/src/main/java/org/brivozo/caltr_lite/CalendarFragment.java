@@ -69,7 +69,7 @@ public class CalendarFragment extends ListFragment {
 		Cursor cursor = mActivity.app
 				.getDb()
 				.rawQuery(
-						"select * from DAYS_LIST where IS_HIDDEN = 0 or IS_HIDDEN is null and DELETED == 0 or DELETED is null  order by DATE desc",
+						"select * from DAYS_LIST where (IS_HIDDEN = 0 or IS_HIDDEN is null) and (DELETED == 0 or DELETED is null)  order by DATE desc",
 						null);
 		return cursor;
 	}

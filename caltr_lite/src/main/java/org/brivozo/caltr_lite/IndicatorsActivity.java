@@ -131,9 +131,6 @@ public class IndicatorsActivity extends SherlockActivity {
 			float new_val = data.getFloatExtra("VALUE", 0F);
 			EditText var = (EditText) findViewById(R.id.awd_weight);
 			var.setText(String.valueOf(new_val).replace(",", "."));
-			// Only a weight change triggers calcRate. It runs before the new weight reaches
-			// preferences in writeInPreferences below.
-			Etc.calcRate(prefs);
 		}
 		if (requestCode == FAT_PERCENT_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
@@ -193,6 +190,8 @@ public class IndicatorsActivity extends SherlockActivity {
 		// Preferences hold the "current" measurements, so only today's day may overwrite them.
 		// Editing a past day changes only its database row.
 		if (Day.isDayToday(app, dayId)) writeInPreferences();
+		// Only a weight change triggers calcRate, after the new weight has reached preferences.
+		if (requestCode == WEIGHT_REQUEST && resultCode == RESULT_OK) Etc.calcRate(prefs);
 		writeInDb();
 	}
 	

@@ -273,10 +273,10 @@ public final class Etc {
     }
 
     /**
-     * Returns true only when recalc_rate is on and every input is present. On true it writes the
-     * four settings_*max strings. Missing keys fall back to "-1", which the check below treats as
-     * unset. Commas are turned into dots so decimal-comma input parses. Non-numeric stored text
-     * throws NumberFormatException, which is not caught here.
+     * Returns true only when recalc_rate is on, every input is present and the birth date
+     * parses. On true it writes the four settings_*max strings. Missing keys fall back to "-1",
+     * which the check below treats as unset. Commas are turned into dots so decimal-comma input
+     * parses. Non-numeric stored text throws NumberFormatException, which is not caught here.
      */
     public static boolean calcRate(SharedPreferences prefs) {
         boolean result = false;
@@ -308,7 +308,8 @@ public final class Etc {
                 Calendar cal = Calendar.getInstance();
                 try {
                     cal.setTime(new SimpleDateFormat(Etc.DEFAULT_DATE_PATTERN).parse(dateOfBirth));
-                } catch (ParseException ignored) {
+                } catch (ParseException e) {
+                    return false;
                 }
                 int age = getAge(cal.get(Calendar.DAY_OF_MONTH),
                         cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));

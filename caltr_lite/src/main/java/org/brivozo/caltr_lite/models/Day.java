@@ -176,6 +176,7 @@ public final class Day extends BasicDbClass implements UsersModel {
                 date = DATE_FORMAT.parse(dateStr);
             } catch (ParseException e) { /*do nothing*/ }
         }
+        c.close();
 
         return date;
     }

@@ -347,11 +347,12 @@ public final class Etc {
 
 				Calendar cal = Calendar.getInstance();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				// If parsing fails, cal keeps the current time, so getAge returns 0.
+				// A birth date that does not parse fails the recalculation.
 				try {
 					java.util.Date date = sdf.parse(birth_date);
 					cal.setTime(date);
 				} catch (ParseException e) {
+					return false;
 				}
 				int age = getAge(cal.get(Calendar.DATE), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
 
