@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.brivozo.caltr_lite.database.DbFuncs;
@@ -185,18 +187,28 @@ public class CalendarTest {
 		Main main = Launcher.launch();
 		day(main, "2024-03-05", "CALLORIES", 1850, "WEIGHT", 81.5, "WAIST", 90, "NOTE", "Бегал утром");
 		day(main, "2024-02-20", "CALLORIES", 2100, "WEIGHT", 82);
+		day(main, "2024-01-15", "IS_HIDDEN", 0);
+		day(main, "2024-01-20", "IS_HIDDEN", 1);
+		// as a sync brings them: a deleted day, a hidden one with no DELETED; and Main was opened yesterday
+		SQLiteDatabase db = ((CaltrApp) main.getApplication()).getDb();
+		db.execSQL("update DAYS_LIST set DELETED = 1 where DATE = ?", new Object[] { "2024-01-15" });
+		db.execSQL("update DAYS_LIST set DELETED = null where DATE = ?", new Object[] { "2024-01-20" });
+		db.execSQL("update DAYS_LIST set DATE = date(DATE, '-1 day') where _id = ?", new Object[] { main.dayId });
 		jpeg(new File(Environment.getExternalStorageDirectory(), "Sandwich/photos/2024-03-05.jpg"));
 		CalendarActivity cal = (CalendarActivity) menu(main, R.string.calendar);
 		ListView list = cal.getListView();
+		row(list, today());
 		assertTrue(Launcher.texts(row(list, "20 February 2024")).toString().contains("Калории: 2,100 ккал"));
 		click(list, "05 March 2024");
 		List<String> texts = Launcher.texts(row(list, "05 March 2024"));
 		assertTrue(texts.toString(), texts.contains("Талия: 90 см") && texts.contains("Бегал утром"));
 		assertTrue(((ImageView) row(list, "05 March 2024").findViewById(R.id.ad_photo)).getDrawable() != null);
 		findDay(cal, 2024, 1, 20); // already listed: not added again
-		assertEquals(3, list.getCount());
-		findDay(cal, 2023, 11, 31);
 		assertEquals(4, list.getCount());
+		findDay(cal, 2024, 0, 20); // hidden: shown again
+		row(list, "20 January 2024");
+		findDay(cal, 2023, 11, 31);
+		assertEquals(6, list.getCount());
 		row(list, "31 December 2023").performLongClick();
 		assertEquals(CalendarActivity.DAYS_ACTIVITY_RETURNS_DATE, shadowOf(cal).getResultCode());
 		back(main, req[0], cal);
@@ -206,9 +218,20 @@ public class CalendarTest {
 	@Test
 	public void indicatorsKeepMeasurementsInTheDayAndTheSettings() {
 		Main main = Launcher.launch();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		// norms follow the weight; the birth date as a sync brings it when none was set
+		prefs.edit().putBoolean("recalc_rate", true).putString("sex", "1").putString("height", "180").putString("activity_level", "2")
+				.putString("settings_weight_goal", "75").putString("protein_percent", "30").putString("fat_percent", "30")
+				.putString("carbo_percent", "40").putString("current_weight", "80").putString("birth_date", "0")
+				.putString("settings_calmax", "2500").commit();
 		shadowOf(main).clickMenuItem(R.id.m_weight);
 		IndicatorsActivity ind = (IndicatorsActivity) open(main, req, 0);
+		measure(ind, R.id.awd_weight, "80", 3); // ones -: 79
+		assertEquals("2500", prefs.getString("settings_calmax", null)); // no birth date: the norms stay
+		prefs.edit().putString("birth_date", "1990-01-01").commit();
 		measure(ind, R.id.awd_weight, "72.5", 2); // ones +: 73.5
+		int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+		assertEquals((10 * 73.5 + 6.25 * 180 - 5 * age + 5) * 1.43 * 1.2, Double.parseDouble(prefs.getString("settings_calmax", null)), 0.01);
 		ind.findViewById(R.id.awd_waist).performClick();
 		Activity chooser = open(ind, req, 2);
 		((EditText) chooser.findViewById(R.id.bcv_value)).setText(".");
@@ -224,7 +247,6 @@ public class CalendarTest {
 		Cursor c = Day.get((CaltrApp) main.getApplication(), main.dayId);
 		assertEquals(79.9, c.getDouble(c.getColumnIndex("WAIST")), 0.001);
 		c.close();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		assertEquals("73.5", prefs.getString("current_weight", null));
 		assertEquals("79.9", prefs.getString("current_waist", null));
 	}

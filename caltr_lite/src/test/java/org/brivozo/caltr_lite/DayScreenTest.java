@@ -150,9 +150,13 @@ public class DayScreenTest {
 		products(main);
 		eat(main, 0, "Творог", "100");
 		Day.getOrCreateByDate(main.app, day(-2));
+		// as a sync brings them: a deleted day, a hidden one with no DELETED
+		main.app.getDb().execSQL("update DAYS_LIST set IS_HIDDEN = 0, DELETED = 1 where _id = ?", new Object[] { Day.getOrCreateByDate(main.app, day(-3)) });
+		main.app.getDb().execSQL("update DAYS_LIST set IS_HIDDEN = 1, DELETED = null where _id = ?", new Object[] { Day.getOrCreateByDate(main.app, day(-4)) });
 		resume(main);
 		swipe(main, -100);
 		ListView days = (ListView) main.findViewById(R.id.menu_frame_two).findViewById(android.R.id.list);
+		assertEquals(2, days.getCount());
 		assertTrue(position(days, date(0)) < position(days, date(-2)));
 		String[] totals = { "Калории: 160 ккал\nУглеводы: 2 г\nБелки: 18 г\nЖиры: 9 г", "Калории: 0 ккал\nУглеводы: 0 г\nБелки: 0 г\nЖиры: 0 г" };
 		assertTrue(Launcher.texts(days.getChildAt(position(days, date(0)))).contains(totals[0]));
