@@ -91,6 +91,10 @@ public class AddItemActivity extends SherlockFragmentActivity implements
         adapter = (MergeAdapter) mList.getAdapter();
         if (savedInstanceState != null) {
             product = (Product) savedInstanceState.getSerializable("ITEM");
+            // The app is not saved with the product.
+            if (product != null) {
+                product.app = app;
+            }
         }
         ActionBar aBar = getSupportActionBar();
         aBar.setHomeButtonEnabled(true);
@@ -187,8 +191,13 @@ public class AddItemActivity extends SherlockFragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        favCur.close();
-        productCursor.close();
+        // Both stay null until the first search has delivered its cursors.
+        if (favCur != null) {
+            favCur.close();
+        }
+        if (productCursor != null) {
+            productCursor.close();
+        }
     }
 
     @Override
@@ -346,6 +355,8 @@ public class AddItemActivity extends SherlockFragmentActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The quantity dialog, restored with the activity, reads the chosen product.
+        outState.putSerializable("ITEM", product);
     }
 
     public void barcodeBtnClicked() {
@@ -477,6 +488,8 @@ public class AddItemActivity extends SherlockFragmentActivity implements
 
     class AsyncSearch extends AsyncTask<String, Void, Cursor> {
         private boolean emptyQuery = false;
+        // This search's own favorites, so that another search running meanwhile cannot replace them.
+        private Cursor fav;
         @Override
         protected Cursor doInBackground(String... queryArray) {
             // Lowercases the query; Product.lookFor doubles its single quotes.
@@ -489,12 +502,12 @@ public class AddItemActivity extends SherlockFragmentActivity implements
                 emptyQuery = true;
                 synchronized (this) {
                     c = Product.getFirstNItemsByFreq(app.getDb(), 30);
-                    favCur = Product.lookFor(app.getDb(), query, true, 0);
+                    fav = Product.lookFor(app.getDb(), query, true, 0);
                 }
             } else {
                 synchronized (this) {
                     c = Product.lookFor(app.getDb(), query, false, 0);
-                    favCur = Product.lookFor(app.getDb(), query, true, 0);
+                    fav = Product.lookFor(app.getDb(), query, true, 0);
                 }
             }
             return c;
@@ -506,7 +519,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements
             if (emptyQuery) {
                 // With a short query, the "enter search" hint shows only when both the frequency
                 // list and the favorites are empty.
-                if (result.getCount() == 0 && favCur.getCount() == 0) {
+                if (result.getCount() == 0 && fav.getCount() == 0) {
                     emptyText.setText(R.string.enter_search);
                     emptyText.setVisibility(View.VISIBLE);
                 }
@@ -522,9 +535,20 @@ public class AddItemActivity extends SherlockFragmentActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateAdapter(result, favCur);
+                    updateAdapter(result, fav);
                 }
             });
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            // A cancelled search never reaches the list, so its cursors are closed here.
+            if (result != null) {
+                result.close();
+            }
+            if (fav != null) {
+                fav.close();
+            }
         }
     }
 }

@@ -17,6 +17,8 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.text.NumberFormat;
+
 import org.brivozo.caltr.adapters.IngridientAdapter;
 import org.brivozo.caltr.database.DbFuncs;
 import org.brivozo.caltr.util.Etc;
@@ -43,8 +45,7 @@ public class IngredientsActivity extends SherlockListActivity {
 	TextView statText4;
 
 	/**
-	 * Totals divided by the summed WEIGHT. updateTotal recomputes them from the database, which
-	 * replaces any scaling done by recalcBtnClicked.
+	 * Totals divided by targetWeight, which is the summed WEIGHT unless the user set another.
 	 */
 	double prtnPer100 = 0;
 	double fatPer100 = 0;
@@ -57,6 +58,10 @@ public class IngredientsActivity extends SherlockListActivity {
 	double weight = 0d; 	
 	double targetWeight = 0;
 	private EditText targetWeightView;
+	/**
+	 * Writes the target weight field without grouping, so that recalcBtnClicked reads it back.
+	 */
+	private final NumberFormat weightFormat = NumberFormat.getInstance();
 	long productId;
 
 	private int theme;
@@ -79,6 +84,8 @@ public class IngredientsActivity extends SherlockListActivity {
 		aBar.setDisplayHomeAsUpEnabled(true);
 		aBar.setTitle(R.string.ia_header);
 		targetWeightView = (EditText) findViewById(R.id.ia_target_weight);
+		weightFormat.setMaximumFractionDigits(Etc.MAXIMUM_FRACTION_DIGITS);
+		weightFormat.setGroupingUsed(false);
 	}
 
 	private void setCustomThemeValues() {
@@ -266,7 +273,16 @@ public class IngredientsActivity extends SherlockListActivity {
 			// The entry is divided by 100 to match the stored scale.
 			String buf = targetWeightView.getText().toString().replace(',', '.');
 			buf = buf.replaceAll("\\s", "");
-			targetWeight = Double.parseDouble(buf)/100;
+			// An empty, unreadable or zero entry leaves the values as they are.
+			try {
+				targetWeight = Double.parseDouble(buf)/100;
+			} catch (NumberFormatException e) {
+				targetWeight = 0;
+			}
+			if (targetWeight == 0) {
+				targetWeight = oldTargetWeight;
+				return;
+			}
 			// Totals are spread over the new weight, so the per-weight values scale by old/new.
 			// Example: target 1.5 (shown 150), entry 300 → targetWeight 3, coef 0.5, each value
 			// halved.
@@ -283,7 +299,7 @@ public class IngredientsActivity extends SherlockListActivity {
 	
 	private void resetTargetWeight(){
 			targetWeight = weight;
-			targetWeightView.setText(Etc.nf.format(targetWeight*100));
+			targetWeightView.setText(weightFormat.format(targetWeight*100));
 	}
 	
 	private void setTotalValues() {
@@ -310,13 +326,13 @@ public class IngredientsActivity extends SherlockListActivity {
 			// The target follows the summed weight only while the user has not set a different
 			// one. It starts at 0 = 0, so the first load copies the total.
 			if ( buf == targetWeight )	// Редактирование продукта состоит в текущем редактировании ингредиента
-				{ targetWeight = weight; targetWeightView.setText(Etc.nf.format(targetWeight*100)); }
-			// Example: SUM(PROTEIN) 30 over SUM(WEIGHT) 1.5 → prtnPer100 20, weight field 150.
+				{ targetWeight = weight; targetWeightView.setText(weightFormat.format(targetWeight*100)); }
+			// Example: SUM(PROTEIN) 30 over a target of 1.5 → prtnPer100 20, weight field 150.
 			if ( weight != 0) {
-				prtnPer100 =(c.getDouble(c.getColumnIndex("PROTEIN")))/weight;
-				fatPer100 =(c.getDouble(c.getColumnIndex("FAT")))/weight;
-				carbsPer100 =(c.getDouble(c.getColumnIndex("CARBOHYDRATES")))/weight;
-				calPer100 =(c.getDouble(c.getColumnIndex("CALLORIES")))/weight;
+				prtnPer100 =(c.getDouble(c.getColumnIndex("PROTEIN")))/targetWeight;
+				fatPer100 =(c.getDouble(c.getColumnIndex("FAT")))/targetWeight;
+				carbsPer100 =(c.getDouble(c.getColumnIndex("CARBOHYDRATES")))/targetWeight;
+				calPer100 =(c.getDouble(c.getColumnIndex("CALLORIES")))/targetWeight;
 			} else {
 				prtnPer100 = 0; fatPer100 = 0; carbsPer100 = 0; calPer100 = 0;
 			}

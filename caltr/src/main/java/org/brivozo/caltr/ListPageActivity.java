@@ -56,6 +56,7 @@ public class ListPageActivity extends SherlockFragmentActivity {
                 // KIND is applied as a spinner position, but save() stores getSelectedItemId().
                 // The two must match for an edit to keep the same type.
                 typeView.setSelection(c.getInt(c.getColumnIndex("KIND")));
+                c.close();
             }
         }
     }

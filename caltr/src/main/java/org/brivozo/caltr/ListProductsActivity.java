@@ -112,9 +112,8 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					String newText = s.toString();
-					// Text shorter than 3 characters clears mQuery but does not reload. For
-					// example, deleting back from "mil" to "mi" keeps the results for "mil" on
-					// screen.
+					// Text shorter than 3 characters clears mQuery and reloads the unfiltered list. For
+					// example, deleting back from "mil" to "mi" shows the list again.
 					if (newText != null && newText.length() >= 3) {
 						mQuery = newText;
 						// Restarting makes onCreateLoader build a new loader that captures the
@@ -122,6 +121,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 						getSupportLoaderManager().restartLoader(0, null, ListProductsActivity.this);
 					} else {
 						mQuery = null;
+						getSupportLoaderManager().restartLoader(0, null, ListProductsActivity.this);
 					}
 				}
 			});

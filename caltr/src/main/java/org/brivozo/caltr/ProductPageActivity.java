@@ -93,6 +93,8 @@ public class ProductPageActivity extends SherlockActivity {
 			c.close();
 		}
 
+		// Numbers written into the fields are read back on save, so they go without grouping.
+		nf.setGroupingUsed(false);
 		// Must run after itemId is settled, because the product is loaded by that id.
 		if (isEdit) {
 			prepareEditing();
@@ -130,6 +132,8 @@ public class ProductPageActivity extends SherlockActivity {
 		super.onDestroy();
 		if (c != null)
 			c.close();
+		if (mListsSpinner.getAdapter() != null)
+			((SimpleCursorAdapter) mListsSpinner.getAdapter()).getCursor().close();
 	}
 
 	@Override
@@ -184,7 +188,7 @@ public class ProductPageActivity extends SherlockActivity {
 		((EditText) findViewById(R.id.ayo_scanEdit)).setText(prod.barcode);
 		// Save stores -1 when netto is left empty, so zero or below leaves the field blank.
 		if (prod.netto > 0) {
-			((EditText) findViewById(R.id.ayo_nettoEdit)).setText(nf.format(prod.netto));
+			((EditText) findViewById(R.id.ayo_nettoEdit)).setText(nf.format(prod.netto).replace(',', '.'));
 		}
 		((EditText) findViewById(R.id.ayo_tagsEdit)).setText(prod.tags);
 

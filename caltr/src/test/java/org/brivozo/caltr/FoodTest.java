@@ -33,10 +33,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,12 @@ public class FoodTest {
 		catalogue("Молоко", "Простоквашино", 60, 3, 3.2f, 4.7f, null);
 		catalogue("Lay's", "PepsiCo", 536, 6.5f, 34, 53, null);
 		app().getDb().execSQL("insert into PRODUCTS_MEASURES (MEASURESFK, PRODUCTSFK) values (2, ?)", new Object[] { oats });
+		// the user leaves the add screen before its first search has answered
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		ActivityController<AddItemActivity> left = Robolectric.buildActivity(AddItemActivity.class, plus(main, 0)).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 
 		// breakfast: a search (3+ characters); 150 typed, one gram added with a digit button; the time picked
 		Intent started = plus(main, 0);
@@ -75,12 +85,16 @@ public class FoodTest {
 		back(main, started, add);
 		assertTrue(texts(main).toString(), texts(main).contains("Овсянка"));
 
-		// lunch: two characters show the frequent product; two spoons of 18 g
+		// lunch: two characters show the frequent product; the screen turns; two spoons of 18 g
 		started = plus(main, 1);
-		add = (AddItemActivity) Launcher.start(started);
+		ActivityController<AddItemActivity> turned = Robolectric.buildActivity(AddItemActivity.class, started).setup();
+		add = turned.get();
 		type(add, "ов");
 		rows(add, "Овсянка");
-		q = pick(add, "Овсянка");
+		pick(add, "Овсянка");
+		add = turned.recreate().get();
+		Launcher.idle();
+		q = ((DialogFragment) add.getSupportFragmentManager().findFragmentByTag("qD")).getDialog();
 		Spinner measure = (Spinner) q.findViewById(R.id.dai_choose_measure);
 		assertEquals("ст. ложка", measure.getItemAtPosition(1));
 		measure.setSelection(1);
@@ -222,6 +236,7 @@ public class FoodTest {
 		Intent started = formFrom(add);
 		ProductPageActivity form = (ProductPageActivity) Launcher.start(started);
 		fill(form, "Компот", "Свой", "60", "0", "0", "15");
+		((EditText) form.findViewById(R.id.ayo_nettoEdit)).setText("1250");
 		measures(form, "порция", "ст. ложка");
 		save(add, started, form);
 		type(add, "компот");
@@ -240,6 +255,7 @@ public class FoodTest {
 		save(add, started, form);
 		rows(add, "Компот вишнёвый");
 		assertEquals("1 , 11 ", column("select MEASURESFK from PRODUCTS_MEASURES where DELETED = 0 order by MEASURESFK"));
+		assertEquals("1250 ", column("select NETTO from PRODUCTS where NAME = 'Компот вишнёвый'"));
 	}
 
 	@Test
@@ -257,25 +273,31 @@ public class FoodTest {
 		ingredient(ing, "творог", "Творог 9%", "200");
 		ingredient(ing, "мука", "Мука пшеничная", "50");
 		assertEquals("196 15.6 7.4 15.6 250", stats(ing));
+		// no cooked weight: nothing to recalculate
+		((EditText) ing.findViewById(R.id.ia_target_weight)).setText("");
+		ing.findViewById(R.id.ia_recalc_btn).performClick();
+		assertEquals("196 15.6 7.4 15.6 ", stats(ing));
 		// cooked weight 200 g: the same totals over less weight
 		((EditText) ing.findViewById(R.id.ia_target_weight)).setText("200");
 		ing.findViewById(R.id.ia_recalc_btn).performClick();
 		assertEquals("245 19.5 9.25 19.5 200", stats(ing));
-		ing.findViewById(R.id.ia_reset_btn).performClick();
-		assertEquals("196 15.6 7.4 15.6 250", stats(ing));
-		// details: the flour's weight to 100 g
+		// details: the flour's weight to 1 kg; the cooked weight stays
 		longPress(ing, "Мука пшеничная", R.string.details);
 		Intent infoStarted = Launcher.next(ing);
 		ItemInfoActivity info = (ItemInfoActivity) Launcher.start(infoStarted);
 		assertEquals("50", text(info.findViewById(R.id.dii_weight)));
-		((EditText) info.findViewById(R.id.dii_weight)).setText("100");
+		((EditText) info.findViewById(R.id.dii_weight)).setText("1000");
 		shadowOf(info).clickMenuItem(R.id.m_item_info_save);
 		back(ing, infoStarted, info);
-		assertEquals("220 14.67 6.33 24.67 300", stats(ing));
+		assertEquals("1,860 67 14 352 200", stats(ing));
+		ing.findViewById(R.id.ia_reset_btn).performClick();
+		assertEquals("310 11.17 2.33 58.67 1200", stats(ing));
+		ing.findViewById(R.id.ia_recalc_btn).performClick();
+		assertEquals("310 11.17 2.33 58.67 1200", stats(ing));
 		longPress(ing, "Творог 9%", R.string.remove);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launcher.idle();
-		assertEquals("340 10 1 70 100", stats(ing));
+		assertEquals("340 10 1 70 1000", stats(ing));
 		shadowOf(ing).clickMenuItem(android.R.id.home);
 		back(form, started, ing);
 		assertEquals("340 10 1 70", text(form.findViewById(R.id.ayo_clrsEdit)) + " " + text(form.findViewById(R.id.ayo_prtnEdit)) + " "

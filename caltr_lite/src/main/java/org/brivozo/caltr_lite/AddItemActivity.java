@@ -93,6 +93,8 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 
 		if (savedInstanceState != null)
 			product = (Product) savedInstanceState.getSerializable("ITEM");
+		// The app is not saved with the product.
+		if (product != null) product.app = app;
 
 		ActionBar aBar = getSupportActionBar();
 		aBar.setHomeButtonEnabled(true);
@@ -178,8 +180,9 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		favCur.close();
-		productCursor.close();
+		// Both stay null until the first search has delivered its cursors.
+		if (favCur != null) favCur.close();
+		if (productCursor != null) productCursor.close();
 	}
 
 	@Override
@@ -299,6 +302,8 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 	class AsyncSearch extends AsyncTask<String, Void, Cursor> {
 
 		private boolean emptyQuery = false;
+		// This search's own favorites, so that another search running meanwhile cannot replace them.
+		private Cursor fav;
 
 		@Override
 		protected Cursor doInBackground(String... queryArray) {
@@ -311,12 +316,12 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 				emptyQuery = true;
 				synchronized (this) {
 					cursor = Product.getFirstNItemsByFreq(app.getDb(), 30);
-					favCur = Product.lookFor(app.getDb(), query, true, 0);
+					fav = Product.lookFor(app.getDb(), query, true, 0);
 				}
 			} else {
 				synchronized (this) {
 					cursor = Product.lookFor(app.getDb(), query, false, 0);
-					favCur = Product.lookFor(app.getDb(), query, true, 0);
+					fav = Product.lookFor(app.getDb(), query, true, 0);
 				}
 			}
 			return cursor;
@@ -328,7 +333,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 			if (emptyQuery) {
 				// For an empty query, the hint appears only when both the frequency list and
 				// favorites are empty.
-				if (result.getCount() == 0 && favCur.getCount() == 0) {
+				if (result.getCount() == 0 && fav.getCount() == 0) {
 					emptyText.setText(R.string.enter_search);
 					emptyText.setVisibility(View.VISIBLE);
 				}
@@ -342,15 +347,24 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					updateAdapter(result, favCur);
+					updateAdapter(result, fav);
 				}
 			});
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			// A cancelled search never reaches the list, so its cursors are closed here.
+			if (result != null) result.close();
+			if (fav != null) fav.close();
 		}
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// The quantity dialog, restored with the activity, reads the chosen product.
+		outState.putSerializable("ITEM", product);
 	}
 
 	public void barcodeBtnClicked() {

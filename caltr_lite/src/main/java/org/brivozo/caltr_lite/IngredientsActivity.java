@@ -17,6 +17,8 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.text.NumberFormat;
+
 import org.brivozo.caltr_lite.adapters.IngridientAdapter;
 import org.brivozo.caltr_lite.database.DbFuncs;
 import org.brivozo.caltr_lite.util.Etc;
@@ -48,6 +50,10 @@ public class IngredientsActivity extends SherlockListActivity {
 	TextView statText3;
 	TextView statText4;
 	private EditText targetWeightView;
+	/**
+	 * Writes the target weight field without grouping, so that recalcBtnClicked reads it back.
+	 */
+	private final NumberFormat weightFormat = NumberFormat.getInstance();
 	
 	private int theme;
 
@@ -72,6 +78,8 @@ public class IngredientsActivity extends SherlockListActivity {
 		
 		// Must be bound here, before onResume, because updateTotal writes into it.
 		targetWeightView = (EditText) findViewById(R.id.ia_target_weight);
+		weightFormat.setMaximumFractionDigits(Etc.MAXIMUM_FRACTION_DIGITS);
+		weightFormat.setGroupingUsed(false);
 	}
 
 	/**
@@ -277,7 +285,7 @@ public class IngredientsActivity extends SherlockListActivity {
 	
 	/**
 	 * Rescales the displayed values from the previous target weight to the one typed in. Does
-	 * nothing while there are no ingredients.
+	 * nothing while there are no ingredients, or when the entry is empty, unreadable or zero.
 	 */
 	public void recalcBtnClicked(View v) {
 		if (weight != 0) {
@@ -289,7 +297,15 @@ public class IngredientsActivity extends SherlockListActivity {
 
 			// The field shows grams, but targetWeight is kept in units of 100 g, so typing 250
 			// gives 2.5.
-			targetWeight = Double.parseDouble(buf) / 100;
+			try {
+				targetWeight = Double.parseDouble(buf) / 100;
+			} catch (NumberFormatException e) {
+				targetWeight = 0;
+			}
+			if (targetWeight == 0) {
+				targetWeight = oldTargetWeight;
+				return;
+			}
 			// Example: old target 2.0, new 2.5 gives coef 0.8, so every value is multiplied by
 			// 0.8. Each recalc builds on the previous target.
 			double coef = oldTargetWeight / targetWeight;
@@ -307,7 +323,7 @@ public class IngredientsActivity extends SherlockListActivity {
 	 */
 	private void resetTargetWeight() {
 		targetWeight = weight;
-		targetWeightView.setText(Etc.nf.format(targetWeight * 100));
+		targetWeightView.setText(weightFormat.format(targetWeight * 100));
 	}
 	
 	private void setTotalValues() {
@@ -319,7 +335,8 @@ public class IngredientsActivity extends SherlockListActivity {
 
 	/**
 	 * Recomputes the totals from the non-deleted ingredients of this product. The per-100 values
-	 * are sums divided by total WEIGHT, which is stored in units of 100 g.
+	 * are sums divided by the target weight, which is the total WEIGHT (stored in units of 100 g)
+	 * unless the user set another.
 	 */
 	private void updateTotal() {
 		Cursor c = app.getDb()
@@ -333,16 +350,16 @@ public class IngredientsActivity extends SherlockListActivity {
 			// Target weight follows the total weight unless the user changed it
 			if (buf == targetWeight) {
 				targetWeight = weight;
-				targetWeightView.setText(Etc.nf.format(targetWeight * 100));
+				targetWeightView.setText(weightFormat.format(targetWeight * 100));
 			}
 
 			// With no ingredients the sums are NULL and the weight is zero. In that case the
 			// values are reset rather than divided.
 			if (weight != 0) {
-				prtnPer100 = c.getDouble(c.getColumnIndex("PROTEIN")) / weight;
-				fatPer100 = c.getDouble(c.getColumnIndex("FAT")) / weight;
-				carbsPer100 = c.getDouble(c.getColumnIndex("CARBOHYDRATES")) / weight;
-				calPer100 = c.getDouble(c.getColumnIndex("CALLORIES")) / weight;
+				prtnPer100 = c.getDouble(c.getColumnIndex("PROTEIN")) / targetWeight;
+				fatPer100 = c.getDouble(c.getColumnIndex("FAT")) / targetWeight;
+				carbsPer100 = c.getDouble(c.getColumnIndex("CARBOHYDRATES")) / targetWeight;
+				calPer100 = c.getDouble(c.getColumnIndex("CALLORIES")) / targetWeight;
 			} else {
 				prtnPer100 = 0;
 				fatPer100 = 0;

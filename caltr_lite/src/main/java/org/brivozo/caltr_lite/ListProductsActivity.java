@@ -91,7 +91,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
             // closing product list cursor
             list.close();
 
-            // Search restarts the loader on each change once the text has 3 or more characters.
+            // Search restarts the loader on each change, filtered once the text has 3 or more characters.
             EditText srchLine = (EditText) findViewById(R.id.alp_srchLine);
             srchLine.addTextChangedListener(new TextWatcher() {
 
@@ -99,9 +99,10 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String newText = s.toString();
 
-                    // Don't search if the filter is shorter than 3 characters
+                    // A filter shorter than 3 characters is no search: the list is shown unfiltered
                     if (newText == null || newText.length() < 3) {
                         mQuery = null;
+                        getSupportLoaderManager().restartLoader(0, null, ListProductsActivity.this);
                     } else {
                         // mQuery must be set before restartLoader, because onCreateLoader reads it
                         // into the new loader.

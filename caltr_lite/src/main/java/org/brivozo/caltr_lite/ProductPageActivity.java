@@ -98,6 +98,8 @@ public class ProductPageActivity extends SherlockActivity {
 			itemId = c.getInt(0) + 1;
 			c.close();
 		}
+		// Numbers written into the fields are read back on save, so they go without grouping.
+		nf.setGroupingUsed(false);
 		// prepareEditing looks its views up itself because the view fields below are not assigned
 		// yet.
 		if (isEdit) {
@@ -189,7 +191,7 @@ public class ProductPageActivity extends SherlockActivity {
 		// A netto of zero or less means it was not set (save stores -1 for a blank field), so the
 		// field stays empty.
 		if (prod.netto > 0) {
-			((EditText) findViewById(R.id.ayo_nettoEdit)).setText(nf.format(prod.netto)); // we must format number from DB
+			((EditText) findViewById(R.id.ayo_nettoEdit)).setText(nf.format(prod.netto).replace(',', '.')); // we must format number from DB as save parses it
 		}
 		((EditText) findViewById(R.id.ayo_tagsEdit)).setText(prod.tags);
 

@@ -133,6 +133,8 @@ public class ListsTest {
 		waitFor(() -> list(products).getCount() == 1 && texts(products).contains("Молоко"));
 		contextItem(products, "Молоко", R.string.hide);
 		waitFor(() -> list(products).getCount() == 0);
+		type(products, R.id.alp_srchLine, "");
+		waitFor(() -> list(products).getCount() == 30);
 		assertFalse(search("молоко").contains("Молоко"));
 
 		type(products, R.id.alp_srchLine, "кефир");

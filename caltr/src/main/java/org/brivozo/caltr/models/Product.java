@@ -126,7 +126,8 @@ public final class Product implements Serializable {
 	public long listId;
 	public long userId;
 
-	public CaltrApp app;
+	/** The application is not serializable; a restored product gets it back from its activity. */
+	public transient CaltrApp app;
 
 	/**
 	 * id and mealId -1 mean no row or meal yet. netto -1 matches what getNetto returns for a

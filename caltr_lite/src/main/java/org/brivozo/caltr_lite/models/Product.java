@@ -23,7 +23,8 @@ import org.brivozo.caltr_lite.util.Etc;
 public final class Product implements Serializable
 {
 	private static final long serialVersionUID=6016827282380663888l;
-	public CaltrApp app;
+	/** The application is not serializable; a restored product gets it back from its activity. */
+	public transient CaltrApp app;
 	public Float calories;
 	public Float protein;
 	public Float fat;
