@@ -85,6 +85,7 @@ public class ServerTest {
 		final Main phone = main;
 		assertEquals(main.getString(R.string.sync_success_msg), toastAfter(() -> menu(phone, R.string.sync_preference_screen)));
 		assertEquals(days, days(app));
+		assertEquals(0, DatabaseUtils.longForQuery(app.getDb(), "select FIRST_SYNC from PREFERENCES", null)); // pushed from the setting
 		account(main, "wrong");
 		assertEquals(main.getString(R.string.login_failed_error), toastAfter(() -> menu(phone, R.string.sync_preference_screen)));
 	}

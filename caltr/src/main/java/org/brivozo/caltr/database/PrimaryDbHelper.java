@@ -36,8 +36,9 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
         // an integer makes the constructor throw NumberFormatException.
         super(context, DB_NAME, null, Integer.parseInt(context.getString(R.string.database_version)));
         this.context = context;
-        // Replaces the fixed default path; DB_DIR keeps its fixed value.
+        // Replaces the fixed default path and folder with the ones the platform reports.
         PrimaryDbHelper.DB_PATH = context.getDatabasePath(DB_NAME).getAbsolutePath();
+        PrimaryDbHelper.DB_DIR = context.getDatabasePath(DB_NAME).getParent() + File.separator;
     }
 
 
@@ -86,6 +87,8 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             Log.e("SANDWICH", "COPYDATABASE. input "+ e.getMessage());
+            // Nothing to copy: the database file stays as it is.
+            return;
         }
 
         try {
@@ -98,7 +101,7 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
         }
         // Opening the copied file makes SQLiteOpenHelper compare its stored version and run
         // onUpgrade when it is older.
-        this.getWritableDatabase().close();
+        super.getWritableDatabase().close();
     }
 
     @Override

@@ -85,9 +85,14 @@ public class BackupRestore {
     if(backup_file.exists()) {
       try {
         FileInputStream iStream = new FileInputStream(backup_file);
-        FileOutputStream oStream = new FileOutputStream(current_db_file);
+        // copied beside the database first, so a failed copy leaves the database file whole
+        File restored_file = new File(this.dataDir, this.db_filepath + ".restore");
+        FileOutputStream oStream = new FileOutputStream(restored_file);
 
         FileFunctions.copyFile(iStream, oStream); 
+        if(!restored_file.renameTo(current_db_file)) {
+          throw new IOException("Cannot replace " + current_db_file);
+        }
       } catch(FileNotFoundException e) {
         Log.e("SANDWICH", "File not found exception: " + e.getMessage());
         return false;

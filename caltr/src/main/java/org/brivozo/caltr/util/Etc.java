@@ -536,7 +536,7 @@ public final class Etc {
             int recalcRate = settings.getBoolean("recalc_rate", false) ? 1 : 0;
             int block_orientation = settings.getBoolean("is_only_portrait", false) ? 1 : 0;
             int show_time = settings.getBoolean("show_time", false) ? 1 : 0;
-            int first_sync = settings.getBoolean("FISRT_SYNC", true) ? 1 : 0;
+            int first_sync = settings.getBoolean("FIRST_SYNC", true) ? 1 : 0;
             int show_portion_first = settings.getBoolean("show_portion_first", true) ? 1 : 0;
 
             int showWeight = settings.getBoolean("show_weight", false) ? 1 : 0;

@@ -140,8 +140,8 @@ public class Migrations {
 		db.execSQL("UPDATE PRODUCTS set USER_ID = 1 WHERE IS_ADDED_BY_USER = 1");
 		db.execSQL("UPDATE PRODUCTS set USER_ID = 2 WHERE IS_ADDED_BY_USER = 0");
 		
-		db.execSQL("UPDATE PRODUCTS_MEASURES set USER_ID = 1 WHERE PRODUCTSFK = (select _id from PRODUCTS where IS_ADDED_BY_USER = 1)");
-		db.execSQL("UPDATE PRODUCTS_MEASURES set USER_ID = 2 WHERE PRODUCTSFK = (select _id from PRODUCTS where IS_ADDED_BY_USER = 0)");
+		db.execSQL("UPDATE PRODUCTS_MEASURES set USER_ID = 1 WHERE PRODUCTSFK IN (select _id from PRODUCTS where IS_ADDED_BY_USER = 1)");
+		db.execSQL("UPDATE PRODUCTS_MEASURES set USER_ID = 2 WHERE PRODUCTSFK IN (select _id from PRODUCTS where IS_ADDED_BY_USER = 0)");
 		
 		db.execSQL("UPDATE EATEN_LIST set DAY_ID = (select _id from DAYS_LIST where DATE = \"EATEN_DATETIME\")");
 		db.execSQL("update PRODUCTS_MEASURES set MEASURESFK = 11 where MEASURESFK = 0");

@@ -35,8 +35,8 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
 	private static final String OLD_DB_NAME = "PrimaryDB";
 	private static volatile PrimaryDbHelper instance;
     /**
-     * DB_DIR stays fixed. DB_PATH is overwritten in every constructor with the path the platform
-     * reports.
+     * DB_DIR and DB_PATH are overwritten in every constructor with the folder and path the
+     * platform reports.
      */
     private static String DB_DIR = "/data/data/org.brivozo.caltr_lite/databases/";
     private static String DB_PATH = DB_DIR + DB_NAME;
@@ -65,6 +65,7 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, Integer.parseInt(context.getString(R.string.database_version)));
 		this.context = context;
 		DB_PATH = context.getDatabasePath(DB_NAME).getAbsolutePath();
+		DB_DIR = context.getDatabasePath(DB_NAME).getParent() + File.separator;
 	}
     private boolean isDatabaseExist(){
         File dbFile = new File(DB_PATH);
@@ -125,6 +126,8 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
             }
         }catch(IOException e){
             Log.e("SANDWICH", "COPYDATABASE. input " + e.getMessage());
+            // Nothing to copy: the database file stays as it is.
+            return;
         }
         try{
             File dbDir = new File(DB_DIR);
@@ -136,7 +139,7 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
         }
         // Reopens the copied file, so a version older than database_version is upgraded
         // immediately.
-        getWritableDatabase().close();
+        super.getWritableDatabase().close();
 	}
 
 	/**

@@ -32,7 +32,8 @@ public final class Meal extends BasicDbClass implements UsersModel {
             + MODIFIED_DATE + " TEXT)";
 
     /**
-     * Removes the row outright rather than setting DELETED.
+     * Sets DELETED and keeps the row, so the subquery below still reads its order and the meals
+     * after it close the gap.
      */
     public static void delete(CaltrApp app, long id) {
         SQLiteDatabase db = app.getDb();

@@ -106,7 +106,7 @@ public class BackupRestore {
         // below.
         int curVersion = db.getVersion();
 
-		// The handle is closed before its file is overwritten. If no backup exists, it stays
+		// The handle is closed before its file is replaced. If no backup exists, it stays
 		// closed.
 		db.close();
 
@@ -117,7 +117,12 @@ public class BackupRestore {
 		if(backup_file.exists())
 		{
 			try {
-				FileFunctions.copyFile(new FileInputStream(backup_file), new FileOutputStream(db_file));
+				// The backup is copied beside the database first, so a failed copy leaves the
+				// database file whole.
+				File restored_file = new File(dataDir, db_filepath + ".restore");
+				FileFunctions.copyFile(new FileInputStream(backup_file), new FileOutputStream(restored_file));
+				if (!restored_file.renameTo(db_file))
+					throw new IOException("Cannot replace " + db_file);
 			} catch (FileNotFoundException e) {
 				Log.e("SANDWICH", "File not found exception: " + e.getMessage());
 				return false;

@@ -659,7 +659,7 @@ public final class Etc {
 			String carbo_percent = settings.getString("carbo_percent", "0");
 
 			String uuid = settings.getString("UUID", "");
-			int first_sync = settings.getBoolean("FISRT_SYNC", true) ? 1 : 0;
+			int first_sync = settings.getBoolean("FIRST_SYNC", true) ? 1 : 0;
 
 			ContentValues cv = new ContentValues();
 			cv.put("FIRST_SYNC", first_sync);
