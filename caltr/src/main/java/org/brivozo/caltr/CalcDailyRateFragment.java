@@ -36,8 +36,8 @@ import java.util.Date;
 import org.brivozo.caltr.util.Etc;
 
 /**
- * Serializable because birthDateClicked puts this fragment into the dialog's argument Bundle under
- * "FRAGMENT". The chosen date comes back through onDateSet.
+ * birthDateClicked makes this fragment the date dialog's target fragment. The chosen date comes
+ * back through onDateSet.
  */
 @SuppressWarnings("deprecation")
 public class CalcDailyRateFragment extends SherlockFragment implements
@@ -249,9 +249,8 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 									}
 								}).setNegativeButton(R.string.no_btn, null)
 						.create().show();
-		} else {
-			// This branch does not call getValues again, so it saves the fields parsed by the last
-			// successful calculation.
+		} else if (getValues()) {
+			// The fields are parsed again, so edits made after the calculation are saved too.
 			new AlertDialog.Builder(activity)
 					.setMessage(getString(R.string.cdr_sure_save))
 					.setPositiveButton(R.string.yes_btn,
@@ -329,7 +328,7 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 
 		SherlockDialogFragment dateDialog = new DatePickerDialogFragment();
 		Bundle args = new Bundle();
-		args.putSerializable("FRAGMENT", this);
+		dateDialog.setTargetFragment(this, 0);
 		args.putInt("YEAR", cal.get(Calendar.YEAR));
 		args.putInt("MONTH", cal.get(Calendar.MONTH));
 		args.putInt("DAY", cal.get(Calendar.DAY_OF_MONTH));

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 /**
- * The fragment passed under "FRAGMENT" must implement DatePickerDialog.OnDateSetListener, or the
+ * The target fragment (setTargetFragment) must implement DatePickerDialog.OnDateSetListener, or the
  * cast in onCreateDialog throws ClassCastException.
  */
 public class DatePickerDialogFragment extends SherlockDialogFragment {
@@ -20,7 +20,7 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 	
 	@Override
 	public void setArguments(Bundle args){
-		mFragment = (Fragment) args.getSerializable("FRAGMENT");
+		super.setArguments(args);
 		mYear = args.getInt("YEAR");
 		mMonth = args.getInt("MONTH");
 		mDay = args.getInt("DAY");
@@ -28,7 +28,9 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		
+		// The fragment manager keeps the target fragment when it recreates this dialog, and the
+		// dialog's saved state brings back the date shown.
+		mFragment = getTargetFragment();
 		return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) mFragment, mYear, mMonth, mDay );
 	}
 

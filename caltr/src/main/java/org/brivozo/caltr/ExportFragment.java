@@ -84,8 +84,17 @@ public class ExportFragment extends SherlockFragment implements Serializable,
 		dateFromView = (EditText) v.findViewById(R.id.exp_from);
 		dateToView = (EditText) v.findViewById(R.id.exp_to);
 		formatSpinner = (Spinner) v.findViewById(R.id.exp_format);
+		// A date dialog that is recreated with the activity writes into the field tapped before.
+		if (savedInstanceState != null)
+			currentDateView = savedInstanceState.getBoolean("DATE_TO") ? dateToView : dateFromView;
 
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("DATE_TO", currentDateView == dateToView);
 	}
 
 	@Override
@@ -184,9 +193,9 @@ public class ExportFragment extends SherlockFragment implements Serializable,
 		SherlockDialogFragment dateDialog = new DatePickerDialogFragment();
 		Bundle args = new Bundle();
 
-		// This fragment goes into the dialog's arguments. The class implements Serializable only
-		// so that putSerializable accepts it.
-		args.putSerializable("FRAGMENT", this);
+		// This fragment is the dialog's target, which the fragment manager keeps when it recreates
+		// the dialog.
+		dateDialog.setTargetFragment(this, 0);
 
 		args.putInt("YEAR", cal.get(Calendar.YEAR));
 		// Calendar.MONTH is zero-based, which is the same convention onDateSet receives.
@@ -269,7 +278,10 @@ public class ExportFragment extends SherlockFragment implements Serializable,
 
 		@Override
 		protected void onPostExecute(Integer resultMsg) {
-			progress.dismiss();
+			// After a rotation the activity that showed the dialog is destroyed and its window is
+			// gone, so dismissing it would throw.
+			if (getActivity() != null)
+				progress.dismiss();
 			Toast.makeText(activity, resultMsg, Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -63,6 +63,16 @@ public class ToolsActivity extends SherlockFragmentActivity implements ActionBar
 		// The first tab added becomes selected, so the daily rate fragment is created first.
 		aBar.addTab(calcRateTab);
 		aBar.addTab(exportTab);
+		// After recreation the tab shown before is selected again, which detaches the other tab's
+		// restored fragment.
+		if (savedInstanceState != null)
+			aBar.setSelectedNavigationItem(savedInstanceState.getInt("TAB"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("TAB", aBar.getSelectedNavigationIndex());
 	}
 
 	@Override

@@ -37,8 +37,8 @@ import org.brivozo.caltr_lite.util.Etc;
 
 /**
  * Collects body data and macro percentages, computes daily rates with Etc.mifflin and stores them
- * in the default shared preferences. It is Serializable because birthDateClicked puts this
- * instance into the date dialog's arguments.
+ * in the default shared preferences. birthDateClicked makes this instance the date dialog's
+ * target fragment.
  */
 public class CalcDailyRateFragment extends SherlockFragment implements
 		Serializable, DatePickerDialog.OnDateSetListener {
@@ -240,7 +240,7 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 						.setNegativeButton(R.string.no_btn, null).create()
 						.show();
 			}
-		} else { // If the calculation was finished successfully
+		} else if (getValues()) { // If the calculation was finished successfully
 
 			new AlertDialog.Builder(activity)
 					.setMessage(getString(R.string.cdr_sure_save))
@@ -327,9 +327,9 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 		SherlockDialogFragment dateDialog = new DatePickerDialogFragment();
 
 		Bundle args = new Bundle();
-		// Passes this fragment to the dialog fragment, which is why this class implements
-		// Serializable.
-		args.putSerializable("FRAGMENT", this);
+		// The dialog fragment gives the chosen date to this fragment, its target, which the
+		// fragment manager keeps when it recreates the dialog.
+		dateDialog.setTargetFragment(this, 0);
 		args.putInt("YEAR", cal.get(Calendar.YEAR));
 		args.putInt("MONTH", cal.get(Calendar.MONTH));
 		args.putInt("DAY", cal.get(Calendar.DAY_OF_MONTH));

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 /**
- * Holds the fragment that receives the chosen date. That fragment must implement
+ * The target fragment (setTargetFragment) receives the chosen date. That fragment must implement
  * OnDateSetListener, or the cast in onCreateDialog fails.
  */
 public class DatePickerDialogFragment extends SherlockDialogFragment {
@@ -19,7 +19,7 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
     
   @Override
   public void setArguments(Bundle args) {
-    mFragment = (Fragment)args.getSerializable("FRAGMENT");
+    super.setArguments(args);
     mYear = args.getInt("YEAR");
     mMonth = args.getInt("MONTH");
     // MONTH is zero-based, as Calendar.MONTH gives it.
@@ -29,6 +29,9 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
   // Create a new instance of DatePickerDialog and return it
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    // The fragment manager keeps the target fragment when it recreates this dialog, and the
+    // dialog's saved state brings back the date shown.
+    mFragment = getTargetFragment();
     return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)mFragment, mYear, mMonth, mDay);
   } 
     

@@ -32,8 +32,7 @@ import java.util.Date;
 import org.brivozo.caltr_lite.util.ExportToHumanReadable;
 
 /**
- * The class is Serializable so that callDatePickerDialog can pass this fragment in a Bundle to the
- * date dialog.
+ * callDatePickerDialog makes this fragment the date dialog's target fragment.
  */
 public class ExportFragment extends SherlockFragment implements Serializable, DatePickerDialog.OnDateSetListener {
   private SherlockFragmentActivity activity;
@@ -73,8 +72,18 @@ public class ExportFragment extends SherlockFragment implements Serializable, Da
     dateFromView = (EditText)v.findViewById(R.id.exp_from);
     dateToView = (EditText)v.findViewById(R.id.exp_to);
     formatSpinner = (Spinner)v.findViewById(R.id.exp_format);
+    // A date dialog that is recreated with the activity writes into the field tapped before.
+    if(savedInstanceState != null) {
+      currentDateView = savedInstanceState.getBoolean("DATE_TO") ? dateToView : dateFromView;
+    }
 
     return v;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("DATE_TO", currentDateView == dateToView);
   }
 
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -168,7 +177,7 @@ public class ExportFragment extends SherlockFragment implements Serializable, Da
     FragmentTransaction ft = getFragmentManager().beginTransaction();
     SherlockDialogFragment dateDialog = new DatePickerDialogFragment();    
     Bundle args = new Bundle();
-    args.putSerializable("FRAGMENT", this);
+    dateDialog.setTargetFragment(this, 0);
     args.putInt("YEAR", cal.get(Calendar.YEAR));
     args.putInt("MONTH", cal.get(Calendar.MONTH));
     args.putInt("DAY", cal.get(Calendar.DAY_OF_MONTH));
@@ -238,7 +247,11 @@ public class ExportFragment extends SherlockFragment implements Serializable, Da
 
     @Override
     protected void onPostExecute(Integer resultMsg) {
-      progress.dismiss();
+      // After a rotation the activity that showed the dialog is destroyed and its window is gone,
+      // so dismissing it would throw.
+      if(getActivity() != null) {
+        progress.dismiss();
+      }
       Toast.makeText(activity, resultMsg, Toast.LENGTH_SHORT).show();
     }
   }

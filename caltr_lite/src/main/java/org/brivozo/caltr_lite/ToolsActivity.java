@@ -59,6 +59,17 @@ public class ToolsActivity extends SherlockFragmentActivity implements ActionBar
         // first fragment.
         aBar.addTab(calcRateTab);
         aBar.addTab(exportTab);
+        // After recreation the tab shown before is selected again, which detaches the other tab's
+        // restored fragment.
+        if (savedInstanceState != null) {
+            aBar.setSelectedNavigationItem(savedInstanceState.getInt("TAB"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("TAB", aBar.getSelectedNavigationIndex());
     }
 
     @Override

@@ -235,13 +235,14 @@ public class SettingsTest {
 		assertTrue(Launcher.texts(v).contains("Ккал: " + nf.format(kcal) + " ккал"));
 		menu(t, R.id.m_tools_info);
 		assertEquals(t.getString(R.string.cdr_how_text_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		type(v, R.id.cdr_edit_goal, "78");
 		menu(t, R.id.m_tools_save);
 		yes();
 		assertTrue(t.isFinishing());
 		nf.setGroupingUsed(false);
 		assertEquals(nf.format(kcal), prefs().getString("settings_calmax", null));
 		assertEquals(nf.format(kcal * 0.3 / 4.1), prefs().getString("settings_prtnmax", null));
-		assertEquals("1990-01-01 80 180 1 2 75 40", prefs().getString("birth_date", null) + " " + prefs().getString("current_weight", null)
+		assertEquals("1990-01-01 80 180 1 2 78 40", prefs().getString("birth_date", null) + " " + prefs().getString("current_weight", null)
 				+ " " + prefs().getString("height", null) + " " + prefs().getString("sex", null) + " "
 				+ prefs().getString("activity_level", null) + " " + prefs().getString("settings_weight_goal", null) + " "
 				+ prefs().getString("carbo_percent", null));
