@@ -1,6 +1,7 @@
 package org.brivozo.caltr_lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -44,7 +47,9 @@ import org.brivozo.caltr_lite.models.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -260,6 +265,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void birthDatePickerSurvivesRecreation() {
+		ActivityController<ToolsActivity> c = toolsController();
+		c.get().findViewById(R.id.cdr_edit_birthdate).performClick();
+		recreate(c);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getDatePicker().getYear());
+		picker.updateDate(1990, 0, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.idle();
+		assertEquals("01.01.1990", ((TextView) c.get().findViewById(R.id.cdr_edit_birthdate)).getText().toString());
+	}
+
+	@Test
 	public void exportWritesTheEatenListOfTheRange() throws Exception {
 		main = Launcher.launch();
 		eat("Сырник", 0, 150, 0);
@@ -287,6 +305,24 @@ public class SettingsTest {
 			String meal = format.equals("txt") ? "ОБЕД" : "Обед";
 			assertEquals(out, 2, out.split(meal, -1).length - 1);
 		}
+	}
+
+	@Test
+	public void exportTabAndDatePickerSurviveRecreation() throws Exception {
+		ActivityController<ToolsActivity> c = toolsController();
+		c.get().getSupportActionBar().getTabAt(1).select();
+		Launcher.idle();
+		c.get().findViewById(R.id.exp_to).performClick();
+		recreate(c);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 0, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.idle();
+		View v = c.get().findViewById(R.id.tools_fragment_place);
+		assertEquals("01.01.2020", ((TextView) v.findViewById(R.id.exp_to)).getText().toString());
+		assertNull(v.findViewById(R.id.cdr_edit_birthdate));
+		byText(v, c.get().getString(R.string.THREE_DAYS)).performClick();
+		export(c.get(), R.string.EXPORT_MESSAGE_SUCCESS);
 	}
 
 	private static View byText(View v, String text) {
@@ -431,6 +467,27 @@ public class SettingsTest {
 
 	private static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Opens Tools from Main's left menu, keeping the controller that can recreate it. */
+	private ActivityController<ToolsActivity> toolsController() {
+		main = Launcher.launch();
+		openFromMenu(R.string.tools);
+		ActivityController<ToolsActivity> c = Robolectric.buildActivity(ToolsActivity.class, Launcher.next(main)).setup();
+		Launcher.idle();
+		return c;
+	}
+
+	/** The app goes to the background (its saved state is parcelled, as the system does) and the activity is recreated, as on rotation. */
+	private static void recreate(ActivityController<ToolsActivity> c) {
+		Launcher.idle();
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.recycle();
+		c.recreate();
+		Launcher.idle();
 	}
 
 	private ToolsActivity openTools() {
