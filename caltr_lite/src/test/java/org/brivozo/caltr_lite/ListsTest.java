@@ -32,7 +32,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ListsTest {
 	private Main main;
 	private SQLiteDatabase db;
+	private ActivityController<ProductListsActivity> listsController;
 
 	@Before
 	public void setUp() {
@@ -147,8 +150,12 @@ public class ListsTest {
 
 	@Test
 	public void ownListProducts() {
-		Activity lists = openLists();
-		Activity products = openProducts(lists, "Личный", "Это ваш личный список");
+		tap(list(openLists()), "Личный");
+		listsController.recreate(); // the screen rotates while the description dialog is shown
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("Это ваш личный список"));
+		dialog.findViewById(R.id.dl_show_products_btn).performClick();
+		Activity products = open(listsController.get());
 		shadowOf(products).clickMenuItem(R.id.m_list_products_create);
 		Activity page = open(products);
 		fill(page, "Сырник", "абв");
@@ -331,7 +338,8 @@ public class ListsTest {
 		clickRow(menu.getListView(), main.getString(R.string.settings_title));
 		PreferenceActivity settings = (PreferenceActivity) Launcher.start(Launcher.next(main));
 		clickRow(settings.getListView(), settings.getString(R.string.settings_lists_screen_name));
-		Activity lists = Launcher.start(Launcher.next(settings));
+		listsController = Robolectric.buildActivity(ProductListsActivity.class, Launcher.next(settings)).setup();
+		Activity lists = listsController.get();
 		waitFor(() -> texts(lists).contains("Личный"));
 		return lists;
 	}

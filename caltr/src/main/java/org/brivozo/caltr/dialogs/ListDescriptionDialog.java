@@ -24,13 +24,25 @@ public class ListDescriptionDialog extends SherlockDialogFragment implements Vie
 	private long id;
 	private boolean downloaded;
 	
+	public ListDescriptionDialog() {
+	}
+	
 	public ListDescriptionDialog(CaltrApp app, long id) {
 		this.app = app;
 		this.id = id;
+		// The fragment manager recreates the dialog with the no-argument constructor and keeps
+		// its arguments, from which onCreateView reads the list again.
+		Bundle args = new Bundle();
+		args.putLong("LIST_ID", id);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (app == null) {
+			app = (CaltrApp) getSherlockActivity().getApplication();
+			id = getArguments().getLong("LIST_ID");
+		}
 		View v = inflater.inflate(R.layout.dialog_listdescription, container, false);
 		int[] buttons = {R.id.dl_show_products_btn, R.id.dl_ok_btn};
 		for (int btnId : buttons) {
