@@ -746,11 +746,17 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				pref.setSummary(context.getResources().getString(R.string.settings_current) + " не задано");
 			}
 			else if (value.length() > 0) {
-				pref.setSummary(
-						context.getResources().getString(R.string.settings_current)
-						+ " " + Float.parseFloat(value.replace(",", "."))
-						+ " " + modifier
-						);
+				try {
+					pref.setSummary(
+							context.getResources().getString(R.string.settings_current)
+							+ " " + Float.parseFloat(value.replace(",", "."))
+							+ " " + modifier
+							);
+				} catch (NumberFormatException e) {
+					// Height, weight and the measurements are stored unchecked, so their text is
+					// shown as stored when it is no number.
+					pref.setSummary(context.getResources().getString(R.string.settings_current) + " " + value + " " + modifier);
+				}
 			}
 		}
 	}

@@ -813,7 +813,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 	/**
 	 * A null text leaves the summary untouched, and an empty text gets the fixed not-set suffix.
 	 * Any other text is parsed as a float after comma replacement and shown followed by the unit.
-	 * For example, "1,5" with unit kg shows as "1.5 kg", and "2000" shows as "2000.0".
+	 * For example, "1,5" with unit kg shows as "1.5 kg", and "2000" shows as "2000.0". Text that does
+ * not parse is shown as it is.
 	 */
 	private void setCurrentSummary(EditTextPreference pref, String unit) {
 		String value = pref.getText();
@@ -823,11 +824,18 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 						R.string.settings_current)
 						+ " не задано");
 			else if (value.length() > 0)
-				pref.setSummary(context.getResources().getString(
-						R.string.settings_current)
-						+ " "
-						+ Float.parseFloat(value.replace(",", "."))
-						+ " " + unit);
+				try {
+					pref.setSummary(context.getResources().getString(
+							R.string.settings_current)
+							+ " "
+							+ Float.parseFloat(value.replace(",", "."))
+							+ " " + unit);
+				} catch (NumberFormatException e) {
+					// Height, weight and the measurements are stored unchecked, so their text is
+					// shown as stored when it is no number.
+					pref.setSummary(context.getResources().getString(
+							R.string.settings_current) + " " + value + " " + unit);
+				}
 		}
 
 	}

@@ -66,6 +66,8 @@ public class SettingsTest {
 		edit(s, "settings_calmax", "18оо");
 		assertEquals(s.getString(R.string.settings_not_number_error), ShadowToast.getTextOfLatestToast());
 		edit(s, "settings_calmax", "1800");
+		edit(s, "height", ",");
+		assertEquals("Сейчас: , см", s.findPreference("height").getSummary());
 		edit(s, "height", "175,5");
 		assertEquals("Сейчас: 1800.0 ккал", s.findPreference("settings_calmax").getSummary());
 		assertEquals("Сейчас: 175.5 см", s.findPreference("height").getSummary());
