@@ -17,21 +17,17 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
   private int mMonth;
   private int mDay;
     
+  // Create a new instance of DatePickerDialog and return it
   @Override
-  public void setArguments(Bundle args) {
-    super.setArguments(args);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    // The fragment manager keeps the arguments and the target fragment when it recreates this
+    // dialog, without calling setArguments, so both are read here.
+    Bundle args = getArguments();
+    mFragment = getTargetFragment();
     mYear = args.getInt("YEAR");
     mMonth = args.getInt("MONTH");
     // MONTH is zero-based, as Calendar.MONTH gives it.
     mDay = args.getInt("DAY");
-  }
-
-  // Create a new instance of DatePickerDialog and return it
-  @Override
-  public Dialog onCreateDialog(Bundle savedInstanceState) {
-    // The fragment manager keeps the target fragment when it recreates this dialog, and the
-    // dialog's saved state brings back the date shown.
-    mFragment = getTargetFragment();
     return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)mFragment, mYear, mMonth, mDay);
   } 
     
