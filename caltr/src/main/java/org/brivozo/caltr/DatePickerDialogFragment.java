@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 /**
- * The fragment passed under "FRAGMENT" must implement DatePickerDialog.OnDateSetListener, or the
+ * The target fragment (setTargetFragment) must implement DatePickerDialog.OnDateSetListener, or the
  * cast in onCreateDialog throws ClassCastException.
  */
 public class DatePickerDialogFragment extends SherlockDialogFragment {
@@ -19,15 +19,14 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
 	private int mDay;
 	
 	@Override
-	public void setArguments(Bundle args){
-		mFragment = (Fragment) args.getSerializable("FRAGMENT");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The fragment manager keeps the arguments and the target fragment when it recreates this
+		// dialog, without calling setArguments, so both are read here.
+		Bundle args = getArguments();
+		mFragment = getTargetFragment();
 		mYear = args.getInt("YEAR");
 		mMonth = args.getInt("MONTH");
 		mDay = args.getInt("DAY");
-	}
-	
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
 		return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) mFragment, mYear, mMonth, mDay );
 	}

@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 /**
- * Holds the fragment that receives the chosen date. That fragment must implement
+ * The target fragment (setTargetFragment) receives the chosen date. That fragment must implement
  * OnDateSetListener, or the cast in onCreateDialog fails.
  */
 public class DatePickerDialogFragment extends SherlockDialogFragment {
@@ -17,18 +17,17 @@ public class DatePickerDialogFragment extends SherlockDialogFragment {
   private int mMonth;
   private int mDay;
     
+  // Create a new instance of DatePickerDialog and return it
   @Override
-  public void setArguments(Bundle args) {
-    mFragment = (Fragment)args.getSerializable("FRAGMENT");
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    // The fragment manager keeps the arguments and the target fragment when it recreates this
+    // dialog, without calling setArguments, so both are read here.
+    Bundle args = getArguments();
+    mFragment = getTargetFragment();
     mYear = args.getInt("YEAR");
     mMonth = args.getInt("MONTH");
     // MONTH is zero-based, as Calendar.MONTH gives it.
     mDay = args.getInt("DAY");
-  }
-
-  // Create a new instance of DatePickerDialog and return it
-  @Override
-  public Dialog onCreateDialog(Bundle savedInstanceState) {
     return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)mFragment, mYear, mMonth, mDay);
   } 
     
