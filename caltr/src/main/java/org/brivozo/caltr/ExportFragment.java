@@ -84,9 +84,13 @@ public class ExportFragment extends SherlockFragment implements Serializable,
 		dateFromView = (EditText) v.findViewById(R.id.exp_from);
 		dateToView = (EditText) v.findViewById(R.id.exp_to);
 		formatSpinner = (Spinner) v.findViewById(R.id.exp_format);
-		// A date dialog that is recreated with the activity writes into the field tapped before.
-		if (savedInstanceState != null)
+		// A date dialog that is recreated with the activity writes into the field tapped before,
+		// and the dates chosen before are kept.
+		if (savedInstanceState != null) {
 			currentDateView = savedInstanceState.getBoolean("DATE_TO") ? dateToView : dateFromView;
+			dateFromCal = (Calendar) savedInstanceState.getSerializable("DATE_FROM_CAL");
+			dateToCal = (Calendar) savedInstanceState.getSerializable("DATE_TO_CAL");
+		}
 
 		return v;
 	}
@@ -95,6 +99,8 @@ public class ExportFragment extends SherlockFragment implements Serializable,
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("DATE_TO", currentDateView == dateToView);
+		outState.putSerializable("DATE_FROM_CAL", dateFromCal);
+		outState.putSerializable("DATE_TO_CAL", dateToCal);
 	}
 
 	@Override

@@ -111,6 +111,10 @@ public class SettingsTest {
 		assertEquals("Сейчас: 146.34 г", s.findPreference("settings_prtnmax").getSummary());
 		assertEquals("Сейчас: 65.93 г", s.findPreference("settings_fatmax").getSummary());
 		assertEquals("Сейчас: 195.12 г", s.findPreference("settings_carbsmax").getSummary());
+		edit(s, "height", ""); // an emptied height is missing data too
+		ShadowToast.reset();
+		tap(s, "calc");
+		assertEquals(s.getString(R.string.settings_calc_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -309,17 +313,17 @@ public class SettingsTest {
 		ActivityController<ToolsActivity> c = toolsController();
 		c.get().getSupportActionBar().getTabAt(1).select();
 		Launcher.idle();
-		c.get().findViewById(R.id.exp_to).performClick();
+		byText(c.get().findViewById(R.id.tools_fragment_place), c.get().getString(R.string.THREE_DAYS)).performClick();
+		c.get().findViewById(R.id.exp_from).performClick();
 		recreate(c);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2020, 0, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launcher.idle();
 		View v = c.get().findViewById(R.id.tools_fragment_place);
-		assertEquals("01.01.2020", ((TextView) v.findViewById(R.id.exp_to)).getText().toString());
+		assertEquals("01.01.2020", ((TextView) v.findViewById(R.id.exp_from)).getText().toString());
 		assertNull(v.findViewById(R.id.cdr_edit_birthdate));
-		byText(v, c.get().getString(R.string.THREE_DAYS)).performClick();
-		export(c.get(), R.string.EXPORT_MESSAGE_SUCCESS);
+		export(c.get(), R.string.EXPORT_MESSAGE_SUCCESS); // the end date chosen before is kept
 	}
 
 	private static View byText(View v, String text) {

@@ -72,9 +72,12 @@ public class ExportFragment extends SherlockFragment implements Serializable, Da
     dateFromView = (EditText)v.findViewById(R.id.exp_from);
     dateToView = (EditText)v.findViewById(R.id.exp_to);
     formatSpinner = (Spinner)v.findViewById(R.id.exp_format);
-    // A date dialog that is recreated with the activity writes into the field tapped before.
+    // A date dialog that is recreated with the activity writes into the field tapped before,
+    // and the dates chosen before are kept.
     if(savedInstanceState != null) {
       currentDateView = savedInstanceState.getBoolean("DATE_TO") ? dateToView : dateFromView;
+      dateFromCal = (Calendar)savedInstanceState.getSerializable("DATE_FROM_CAL");
+      dateToCal = (Calendar)savedInstanceState.getSerializable("DATE_TO_CAL");
     }
 
     return v;
@@ -84,6 +87,8 @@ public class ExportFragment extends SherlockFragment implements Serializable, Da
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putBoolean("DATE_TO", currentDateView == dateToView);
+    outState.putSerializable("DATE_FROM_CAL", dateFromCal);
+    outState.putSerializable("DATE_TO_CAL", dateToCal);
   }
 
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

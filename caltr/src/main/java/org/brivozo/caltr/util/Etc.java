@@ -276,13 +276,13 @@ public final class Etc {
      * Returns true only when recalc_rate is on, every input is present and the birth date
      * parses. On true it writes the four settings_*max strings. Missing keys fall back to "-1",
      * which the check below treats as unset. Commas are turned into dots so decimal-comma input
-     * parses. Non-numeric stored text throws NumberFormatException, which is not caught here.
+     * parses. Empty or non-numeric stored text counts as missing too.
      */
     public static boolean calcRate(SharedPreferences prefs) {
         boolean result = false;
         if (!prefs.getBoolean("recalc_rate", false)) {
             result = false;
-        } else {
+        } else try {
             float curWeight = Float.parseFloat(prefs.getString("current_weight", "-1").replace(",", "."));
             int isWoman = Integer.parseInt(prefs.getString("sex", "-1").replace(",", "."));
             float height = Float.parseFloat(prefs.getString("height", "-1").replace(",", "."));
@@ -338,6 +338,8 @@ public final class Etc {
             } else {
                 result = false;
             }
+        } catch (NumberFormatException e) {
+            result = false;
         }
         return result;
     }

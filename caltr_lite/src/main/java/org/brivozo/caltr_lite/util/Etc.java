@@ -315,10 +315,10 @@ public final class Etc {
 
 		if (!prefs.getBoolean("recalc_rate", false))
 			result = false;
-		else {
+		else try {
 
 			// Commas become dots so that values typed with a decimal comma parse. A value that
-			// still is not a number throws NumberFormatException, which is not caught here.
+			// still is not a number, an emptied one among them, fails the recalculation.
 			float current_weight = Float.parseFloat(prefs.getString("current_weight", "-1").replace(",", "."));
 			int sex = Integer.parseInt(prefs.getString("sex", "-1").replace(",", "."));
 			float height = Float.parseFloat(prefs.getString("height", "-1").replace(",", "."));
@@ -379,6 +379,8 @@ public final class Etc {
 
 				result = true;
 			}
+		} catch (NumberFormatException e) {
+			result = false;
 		}
 		return result;
 	}
