@@ -532,6 +532,7 @@ public class Main extends SlidingFragmentActivity
                 mAdapter.addAdapter(eAdapter);
             } while (mealsCursor.moveToNext());
         }
+        mealsCursor.close();
 
         mListView.setAdapter(mAdapter);
     }

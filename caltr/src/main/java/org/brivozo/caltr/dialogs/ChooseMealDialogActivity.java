@@ -188,7 +188,6 @@ public class ChooseMealDialogActivity extends ListActivity {
 			Intent renameIntent = new Intent(this, EnterTextDialogActivity.class);
 			Cursor c = (Cursor) getListAdapter().getItem(info.position);
 			String text = c.getString(c.getColumnIndex("NAME"));
-			c.close();
 			renameIntent.putExtra("TEXT", text);
 			startActivityForResult(renameIntent, RENAME_MEAL);
 			break;
