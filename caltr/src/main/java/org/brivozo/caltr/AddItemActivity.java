@@ -225,10 +225,10 @@ public class AddItemActivity extends SherlockFragmentActivity implements
                 handled = true;
                 break;
             case R.id.m_add_item:
-                // Request code 5206 gets no handling in onActivityResult. The list refreshes in
+                // REQUEST_PRODUCT_PAGE gets no handling in onActivityResult. The list refreshes in
                 // onResume instead.
                 Intent intent = new Intent(this, ProductPageActivity.class);
-                startActivityForResult(intent, 5206);
+                startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
@@ -425,10 +425,9 @@ public class AddItemActivity extends SherlockFragmentActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 49374 is the request code IntentIntegrator uses for the scan started in
-        // barcodeBtnClicked. The scanned code becomes the search text, which triggers a search
-        // through the text watcher.
-        if (requestCode == 49374) {
+        // The scan started in barcodeBtnClicked returns here. The scanned code becomes the search
+        // text, which triggers a search through the text watcher.
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode,
                     resultCode,
@@ -483,7 +482,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements
         intent.putExtra("EDIT", true);
         intent.putExtra("ID", productId);
         intent.putExtra("LIST_ID", listId);
-        startActivityForResult(intent, 5206);
+        startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
     }
 
     class AsyncSearch extends AsyncTask<String, Void, Cursor> {
@@ -501,7 +500,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements
             if (query.length() < 3) {
                 emptyQuery = true;
                 synchronized (this) {
-                    c = Product.getFirstNItemsByFreq(app.getDb(), 30);
+                    c = Product.getFirstNItemsByFreq(app.getDb(), Etc.FREQUENCY_PRODUCTS_COUNT);
                     fav = Product.lookFor(app.getDb(), query, true, 0);
                 }
             } else {

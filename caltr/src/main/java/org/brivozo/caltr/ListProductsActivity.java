@@ -84,7 +84,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 		} else {
 			// Only a list whose USER_ID is 1 is editable. Other lists get copy and hide in the
 			// context menu and no create action in the options menu.
-			listEditable = list.getLong(list.getColumnIndex("USER_ID")) == 1;
+			listEditable = list.getLong(list.getColumnIndex("USER_ID")) == Etc.USER_ID;
 			mAbar.setHomeButtonEnabled(true);
 			mAbar.setDisplayHomeAsUpEnabled(true);
 			mAbar.setTitle(list.getString(list.getColumnIndex("NAME")));
@@ -201,9 +201,9 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// 5206 is shared by createProduct and editProduct. The list reloads only when the product
-		// page returns RESULT_OK.
-		if (requestCode == 5206 && resultCode == RESULT_OK) {
+		// REQUEST_PRODUCT_PAGE is shared by createProduct and editProduct. The list reloads only
+		// when the product page returns RESULT_OK.
+		if (requestCode == ProductPageActivity.REQUEST_PRODUCT_PAGE && resultCode == RESULT_OK) {
 			getSupportLoaderManager().restartLoader(0, null, this);
 		}
 	}
@@ -211,7 +211,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 	public void createProduct() {
 		Intent intent = new Intent(this, ProductPageActivity.class);
 		intent.putExtra("LIST_ID", listId);
-		startActivityForResult(intent, 5206);
+		startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
 	}
 
 	public void editProduct(long id) {
@@ -220,7 +220,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 		intent.putExtra("ID", id);
 		intent.putExtra("LIST_ID", listId);
 
-		startActivityForResult(intent, 5206);
+		startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
 	}
 
 	public void removeProduct() {

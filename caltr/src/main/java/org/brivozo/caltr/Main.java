@@ -581,9 +581,9 @@ public class Main extends SlidingFragmentActivity {
 				// gram of protein and carbs and 9.3 per gram of fat. For example, 50 g protein in
 				// 2000 kcal gives 4.1*50/2000*100 = 10.25 %. Zero calories gives 0 rather than
 				// dividing by zero.
-				prtnStat = calStat == 0 ? 0 : (4.1f * prtnStat / calStat * 100);
-				fatStat = calStat == 0 ? 0 : (9.3f * fatStat / calStat * 100);
-				carbsStat = calStat == 0 ? 0 : (4.1f * carbsStat / calStat * 100); 
+				prtnStat = calStat == 0 ? 0 : (Etc.PROTEIN_CAL * prtnStat / calStat * 100);
+				fatStat = calStat == 0 ? 0 : (Etc.FAT_CAL * fatStat / calStat * 100);
+				carbsStat = calStat == 0 ? 0 : (Etc.CARBO_CAL * carbsStat / calStat * 100); 
 				
 				// Commas are turned into dots because parseFloat accepts only a dot as decimal
 				// separator.
@@ -667,14 +667,13 @@ public class Main extends SlidingFragmentActivity {
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == GO_TO_DAYS_REQUEST && resultCode == 31) {
+		if (requestCode == GO_TO_DAYS_REQUEST && resultCode == CalendarActivity.DAYS_ACTIVITY_RETURNS_DATE) {
 			// A missing extra gives -1, which onResume replaces with today's day.
-			long newDayId = data.getLongExtra("DAY_ID", -1);
-			dayId = newDayId;
-		} else if (requestCode == VIEW_INFO_REQUEST && resultCode == 125215) { // При редактировании/удалении
+			dayId = data.getLongExtra("DAY_ID", -1);
+		} else if (requestCode == VIEW_INFO_REQUEST && resultCode == ItemInfoActivity.RESULT_CHANGED) { // При редактировании/удалении
 			initAdapter();
 			Day.recalcStat(app, dayId);
-		} else if (requestCode == SHOW_SETTINGS && resultCode == 4532432) { // синхронизация
+		} else if (requestCode == SHOW_SETTINGS && resultCode == SettingsActivity.RESULT_SYNC) { // синхронизация
 			syncClicked();
 		} else if (requestCode == SHOW_SETTINGS && resultCode == SettingsActivity.RESTORE_RESULT) {
 			// после восстановления немедленно пересчитывать день не нужно
@@ -706,7 +705,7 @@ public class Main extends SlidingFragmentActivity {
 			mStatisticCursor = org.brivozo.caltr.models.Meal.getStatByMealsOfDay(app, dayId);
 			if (mStatisticCursor.moveToFirst()) {
 				MealListStat.setVisibility(View.VISIBLE);
-				int adapterFlag = statType == 2 ? 21793 : 20817;
+				int adapterFlag = statType == 2 ? StatisticAdapter.BY_PERCENT : StatisticAdapter.NORMAL;
 				StatisticAdapter mStatisticAdapter = new StatisticAdapter(this, R.layout.adp_statistic,
 						mStatisticCursor,
 						new String[] {"NAME", "CALLORIES", "CARBOHYDRATES", "PROTEIN", 

@@ -89,8 +89,9 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
 			listPageIntent.putExtra("ID", info.id);
 			// The EDIT action with an ID separates this start from addList, which sends neither.
 			listPageIntent.setAction("EDIT");
-			// 49 is shared with addList. onActivityResult reloads only on RESULT_OK.
-			startActivityForResult(listPageIntent, 49);
+			// INTENT_LIST_PAGE_REQUEST is shared with addList. onActivityResult reloads only on
+			// RESULT_OK.
+			startActivityForResult(listPageIntent, ListPageActivity.INTENT_LIST_PAGE_REQUEST);
 			break;
 		default:
 			res = false;
@@ -145,7 +146,7 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 49 && resultCode == RESULT_OK) {
+        if (requestCode == ListPageActivity.INTENT_LIST_PAGE_REQUEST && resultCode == RESULT_OK) {
             getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
@@ -177,7 +178,7 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
 
 	public void addList() {
 		Intent listPageIntent = new Intent(this, ListPageActivity.class);
-		startActivityForResult(listPageIntent, 49);
+		startActivityForResult(listPageIntent, ListPageActivity.INTENT_LIST_PAGE_REQUEST);
 	}
 
 	public static final class ListCursorLoader extends SimpleCursorLoader {

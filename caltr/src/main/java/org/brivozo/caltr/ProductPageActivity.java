@@ -106,7 +106,7 @@ public class ProductPageActivity extends SherlockActivity {
 		measuresEdit = (EditText) findViewById(R.id.ayo_measuresEdit);
 		energySpinner = (Spinner) findViewById(R.id.ayo_energy_spinner);
 		// Shown numbers keep at most two decimals, e.g. 12.3456 shows as 12.35.
-		nf.setMaximumFractionDigits(2);
+		nf.setMaximumFractionDigits(Etc.MAXIMUM_FRACTION_DIGITS);
 
 		ActionBar aBar = getSupportActionBar();
 		aBar.setTitle(R.string.add_your_own_info);
@@ -302,7 +302,7 @@ public class ProductPageActivity extends SherlockActivity {
 
 			// Example: 418.4 kJ is stored as 100 kcal.
 			if (isInKj) // convert to kcal
-				prod.calories = prod.calories / 4.184F;
+				prod.calories = prod.calories / Etc.KJ_KCAL;
 
 			prod.protein = Float.parseFloat(((EditText) findViewById(R.id.ayo_prtnEdit)).getText().toString());
 			prod.fat = Float.parseFloat(((EditText) findViewById(R.id.ayo_fatEdit)).getText().toString());

@@ -15,6 +15,7 @@ import java.text.NumberFormat;
 import java.util.Date;
 
 import org.brivozo.caltr.models.Day;
+import org.brivozo.caltr.util.Etc;
 
 /**
  * Home-screen widget showing today's calorie, carbohydrate, protein and fat totals. Taps open Main
@@ -143,17 +144,17 @@ public class WidgetProvider extends AppWidgetProvider {
 				if (calStat == 0) {
 					prtnStat = 0;
 				} else {
-					prtnStat = ((prtnStat * 4.1f / calStat) * 100);
+					prtnStat = ((prtnStat * Etc.PROTEIN_CAL / calStat) * 100);
 				}
 				if (calStat == 0) {
 					fatStat = 0;
 				} else {
-					fatStat = ((fatStat * 9.3f / calStat) * 100);
+					fatStat = ((fatStat * Etc.FAT_CAL / calStat) * 100);
 				}
 				if (calStat == 0) {
 					carbsStat = 0;
 				} else {
-					carbsStat = ((carbsStat * 4.1f / calStat) * 100);
+					carbsStat = ((carbsStat * Etc.CARBO_CAL / calStat) * 100);
 				}
 
 				// Targets may be saved with a decimal comma, so it is swapped for a point before

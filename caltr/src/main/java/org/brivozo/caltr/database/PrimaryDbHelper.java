@@ -57,7 +57,7 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
 
         if (!isDatabaseExist()) {
-            copyDataBase(0);
+            copyDataBase(SOURCE_ASSETS);
         }
         return super.getWritableDatabase();
     }
@@ -80,7 +80,7 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
         InputStream myInput = null;
 
         try {
-            if (source == 0) {
+            if (source == SOURCE_ASSETS) {
                 myInput = context.getAssets().open(DB_NAME);
             } else {
                 myInput = new FileInputStream(Environment.getExternalStorageDirectory() +"/Sandwich/tmp/tmp");

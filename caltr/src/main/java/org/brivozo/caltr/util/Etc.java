@@ -326,7 +326,7 @@ public final class Etc {
                 // Grouping is off and commas become dots, so the stored string always parses back
                 // with parseFloat. Example: 2036.32 is stored as "2036.32", never "2,036.32".
                 NumberFormat nf = NumberFormat.getInstance();
-                nf.setMaximumFractionDigits(2);
+                nf.setMaximumFractionDigits(MAXIMUM_FRACTION_DIGITS);
                 nf.setGroupingUsed(false);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("settings_calmax", nf.format(calorieRate).replace(',', '.'));

@@ -155,7 +155,7 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
 	private boolean tmpToDb() {
 		Log.i("SANDWICH", "TMP to DB");
 
-		dbHelper.copyDataBase(1); // 1 - means from tmp
+		dbHelper.copyDataBase(PrimaryDbHelper.SOURCE_TMP);
 		Etc.pullFromPreferencesTable(app, dbHelper.getWritableDatabase()); // вычитываем данные превиденсез из primary DB
 		
 		return true;
