@@ -124,7 +124,7 @@ public class CalcDailyRateFragment extends SherlockFragment implements
 		setHasOptionsMenu(true);
 		activity = getSherlockActivity();
 
-		View v = (View) inflater.inflate(R.layout.fr_calc_daily_rate, null);
+		View v = inflater.inflate(R.layout.fr_calc_daily_rate, null);
 
 		sexSpinner = (Spinner) v.findViewById(R.id.cdr_sex_spinner);
 		activityLevelSpinner = (Spinner) v

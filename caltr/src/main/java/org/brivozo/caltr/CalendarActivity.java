@@ -266,7 +266,6 @@ public class CalendarActivity extends SherlockListActivity  implements DatePicke
      * zero-padded yyyy-MM-dd. Returns -1 if no row matches.
      */
     private int getItemPositionByDate(Cursor crsr, int day, int month, int year) {
-    	int position;
     	String str_month;
     	String str_day;
     	int mnth = month + 1;
@@ -285,8 +284,7 @@ public class CalendarActivity extends SherlockListActivity  implements DatePicke
     	for (crsr.moveToFirst(); !crsr.isAfterLast(); crsr.moveToNext()) {
     		String itemDate = crsr.getString(c.getColumnIndex("DATE"));
     		if (itemDate.compareTo(dt) == 0) {
-    			position = crsr.getPosition();
-    			return position;
+    			return crsr.getPosition();
     		}
     	}
     	return -1;

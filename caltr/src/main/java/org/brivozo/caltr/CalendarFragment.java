@@ -22,7 +22,7 @@ public class CalendarFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 							Bundle savedInstanceState) {
-		return (View) inflater.inflate(R.layout.fr_menu, null);
+		return inflater.inflate(R.layout.fr_menu, null);
 	}
 	
 	@Override

@@ -256,8 +256,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = Product.getByList(db, listId, mQuery, 30);
-			return cursor;
+			return Product.getByList(db, listId, mQuery, 30);
 		}
 	}
 

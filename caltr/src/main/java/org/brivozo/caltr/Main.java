@@ -702,7 +702,7 @@ public class Main extends SlidingFragmentActivity {
 			statType = Integer.parseInt(prefs.getString("stat_type", "0"));
 			mStatisticCursor.close();
 		} else {
-			mStatisticCursor = org.brivozo.caltr.models.Meal.getStatByMealsOfDay(app, dayId);
+			mStatisticCursor = Meal.getStatByMealsOfDay(app, dayId);
 			if (mStatisticCursor.moveToFirst()) {
 				MealListStat.setVisibility(View.VISIBLE);
 				int adapterFlag = statType == 2 ? StatisticAdapter.BY_PERCENT : StatisticAdapter.NORMAL;

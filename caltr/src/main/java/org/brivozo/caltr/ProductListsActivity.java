@@ -192,8 +192,7 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
 
 		@Override
 		public Cursor loadInBackground() {
-			Cursor cursor = List.query(db, false);
-			return cursor;
+			return List.query(db, false);
 		}
 	}
 

@@ -406,7 +406,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		((PreferenceCategory)findPreference("information")).removePreference(findPreference("how_to_buy"));
 
 		defaultQuantityPref = (EditTextPreference)findPreference("default_quantity");
-		wantWithoutMealsPref = (Preference)findPreference("want_without_meals");
+		wantWithoutMealsPref = findPreference("want_without_meals");
 		calPref = (EditTextPreference)findPreference("settings_calmax");
 		prtnPref = (EditTextPreference)findPreference("settings_prtnmax");
 		fatPref = (EditTextPreference)findPreference("settings_fatmax");

@@ -86,7 +86,7 @@ public class BasicCaltrAdapter extends SimpleCursorAdapter {
 				nf.format(fat) + " " + context.getResources().getString(R.string.gram) + "\n" + 
 				context.getResources().getString(R.string.carbos) + " " +
 				nf.format(carbs) + " " + context.getResources().getString(R.string.gram));
-		((TextView)v.findViewById(R.id.text1)).setTag((Integer) pos);
+		((TextView)v.findViewById(R.id.text1)).setTag(pos);
 
 		return (v);
 	}
