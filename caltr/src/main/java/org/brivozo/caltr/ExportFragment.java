@@ -48,7 +48,7 @@ public class ExportFragment extends SherlockFragment implements Serializable,
 		}
 	};
 
-	public OnDateSetListener dateTSetListener = new OnDateSetListener() {
+	public OnDateSetListener dateToSetListener = new OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,

@@ -321,11 +321,11 @@ public class IngredientsActivity extends SherlockListActivity {
 				"SUM(WEIGHT) WEIGHT from INGRIDIENTS where PRODUCTFK = "+
 				productId + " and DELETED <> 1", null);
 		if (c.moveToFirst()) {
-			double buf = weight;
+			double oldWeight = weight;
 			weight = c.getDouble(c.getColumnIndex("WEIGHT"));
 			// The target follows the summed weight only while the user has not set a different
 			// one. It starts at 0 = 0, so the first load copies the total.
-			if ( buf == targetWeight )	// Редактирование продукта состоит в текущем редактировании ингредиента
+			if ( oldWeight == targetWeight )	// Редактирование продукта состоит в текущем редактировании ингредиента
 				{ targetWeight = weight; targetWeightView.setText(weightFormat.format(targetWeight*100)); }
 			// Example: SUM(PROTEIN) 30 over a target of 1.5 → prtnPer100 20, weight field 150.
 			if ( weight != 0) {

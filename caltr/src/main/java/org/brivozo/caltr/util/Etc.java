@@ -284,7 +284,7 @@ public final class Etc {
             result = false;
         } else try {
             float curWeight = Float.parseFloat(prefs.getString("current_weight", "-1").replace(",", "."));
-            int isWoman = Integer.parseInt(prefs.getString("sex", "-1").replace(",", "."));
+            int sex = Integer.parseInt(prefs.getString("sex", "-1").replace(",", "."));
             float height = Float.parseFloat(prefs.getString("height", "-1").replace(",", "."));
             int activityLevel = Integer.parseInt(prefs.getString("activity_level", "-1").replace(",", "."));
             float goalWeight = Float.parseFloat(prefs.getString("settings_weight_goal", "-1").replace(",", "."));
@@ -302,7 +302,7 @@ public final class Etc {
                     && Float.compare(fat_percent, -1f) != 0
                     && Float.compare(carbo_percent, -1f) != 0
                     && Float.compare((protein_percent + fat_percent + carbo_percent), 100f) == 0
-                    && isWoman != -1
+                    && sex != -1
                     && activityLevel != -1
                     && dateOfBirth.length() != 0) {
                 Calendar cal = Calendar.getInstance();
@@ -314,7 +314,7 @@ public final class Etc {
                 int age = getAge(cal.get(Calendar.DAY_OF_MONTH),
                         cal.get(Calendar.MONTH), cal.get(Calendar.YEAR));
                 // A stored sex of "0" is passed as isWoman = true.
-                ContentValues rates = mifflin(isWoman == 0, curWeight, height,
+                ContentValues rates = mifflin(sex == 0, curWeight, height,
                         activityLevel, goalWeight,
                         protein_percent, fat_percent,
                         carbo_percent, age);

@@ -68,11 +68,11 @@ public class Sync extends AsyncTask<Void, Void, Integer> {
 	public static final String SUBSRIPTION_HAS_EXPIRED = "SUBSCRIPTION_HAS_EXPIRED";
 	public static final String NO_CHANGES = "NO_CHANGES";
 
-	public Sync(Context context, String stat_type) {
+	public Sync(Context context, String syncType) {
 		Log.i("SANDWICH", "Sync constructor");	
 		app = (CaltrApp) context.getApplicationContext();
 		ctx = context;
-		sync_type = stat_type;
+		sync_type = syncType;
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String packageName = app.getPackageName();

@@ -294,7 +294,7 @@ public class WebInteraction {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             if(error){
                 if(dbCheckBox != null){
                     dbCheckBox.setChecked(false);
