@@ -203,7 +203,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 			break;
 		case R.id.m_add_item: {
 			Intent intent = new Intent(AddItemActivity.this, ProductPageActivity.class);
-			startActivityForResult(intent, 5206);
+			startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
 		}
 		default:
 			return super.onOptionsItemSelected(item);
@@ -315,7 +315,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 			if (query.length() < 3) {
 				emptyQuery = true;
 				synchronized (this) {
-					cursor = Product.getFirstNItemsByFreq(app.getDb(), 30);
+					cursor = Product.getFirstNItemsByFreq(app.getDb(), Etc.FREQUENCY_PRODUCTS_COUNT);
 					fav = Product.lookFor(app.getDb(), query, true, 0);
 				}
 			} else {
@@ -437,8 +437,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 49374 is the request code of the barcode scanner
-		if (requestCode == 49374 && resultCode == RESULT_OK) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			// Setting the text fires the TextWatcher, which runs a search for the scanned code.
 			srchLine.setText(scanResult.getContents());
@@ -478,7 +477,7 @@ public class AddItemActivity extends SherlockFragmentActivity implements ListFra
 		intent.putExtra("EDIT", true);
 		intent.putExtra("ID", productId);
 		intent.putExtra("LIST_ID", listId);
-		startActivityForResult(intent, 5206);
+		startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
 	}
 
 	@Override

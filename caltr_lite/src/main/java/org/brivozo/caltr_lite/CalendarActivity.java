@@ -135,7 +135,7 @@ public class CalendarActivity extends SherlockListActivity implements
 		super.onPause();
 		// Pausing collapses any expanded row, so the refresh in onResume draws every row
 		// collapsed.
-		extendedItemPosition = -1;
+		extendedItemPosition = NOTHING_EXTENDED;
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
             finish();
         } else {
             // getting list editable value
-            listEditable = (list.getLong(list.getColumnIndex("USER_ID")) == 1);
+            listEditable = (list.getLong(list.getColumnIndex("USER_ID")) == Etc.USER_ID);
             
             // Home is handled in onOptionsItemSelected, which returns RESULT_CANCELED.
             mAbar.setHomeButtonEnabled(true);
@@ -210,9 +210,9 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 5206 is shared by createProduct and editProduct. The products reload only when the
-        // product page returns RESULT_OK.
-        if (requestCode == 5206) {
+        // REQUEST_PRODUCT_PAGE is shared by createProduct and editProduct. The products reload
+        // only when the product page returns RESULT_OK.
+        if (requestCode == ProductPageActivity.REQUEST_PRODUCT_PAGE) {
             if (resultCode == RESULT_OK) {
                 // restarting products loader
                 getSupportLoaderManager().restartLoader(0, null, this);
@@ -223,8 +223,8 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
     public void createProduct() {
         Intent intent = new Intent(this, ProductPageActivity.class);
         intent.putExtra("LIST_ID", listId);
-        // The result arrives in onActivityResult under request code 5206.
-        startActivityForResult(intent, 5206);
+        // The result arrives in onActivityResult under REQUEST_PRODUCT_PAGE.
+        startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
     }
 
     public void editProduct(long id) {
@@ -232,7 +232,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
         intent.putExtra("EDIT", true);
         intent.putExtra("ID", id);
         intent.putExtra("LIST_ID", listId);
-        startActivityForResult(intent, 5206);
+        startActivityForResult(intent, ProductPageActivity.REQUEST_PRODUCT_PAGE);
     }
 
     public void removeProduct() {

@@ -620,9 +620,9 @@ public class Main extends SlidingFragmentActivity
                 // Mode 2 shows each macro's share of the day's calories at 4.1, 9.3 and 4.1 kcal
                 // per gram. Example: 50 g protein in 2000 kcal gives 50 * 4.1 / 2000 * 100 = 10.25
                 // %. With zero calories every share is 0, which avoids dividing by zero.
-                prtnStat = calStat == 0 ? 0 : prtnStat * 4.1f / calStat * 100;  // белки - 4.1 кал
-                fatStat = calStat == 0 ? 0 : fatStat * 9.3f / calStat * 100;  // жиры - 9.3 кал
-                carbsStat = calStat == 0 ? 0 : carbsStat * 4.1f / calStat * 100;  // углеводы - 4.1 кал
+                prtnStat = calStat == 0 ? 0 : prtnStat * Etc.PROTEIN_CAL / calStat * 100;  // белки - 4.1 кал
+                fatStat = calStat == 0 ? 0 : fatStat * Etc.FAT_CAL / calStat * 100;  // жиры - 9.3 кал
+                carbsStat = calStat == 0 ? 0 : carbsStat * Etc.CARBO_CAL / calStat * 100;  // углеводы - 4.1 кал
                 // The target percentages may be typed with a decimal comma, so "12,5" becomes
                 // "12.5" before parsing. These targets drive the red colouring only in mode 2.
                 prtnRatePercent = Float.parseFloat(prefs.getString("protein_percent", "0").replace(",", "."));
@@ -685,16 +685,16 @@ public class Main extends SlidingFragmentActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == GO_TO_DAYS_REQUEST && resultCode == 31)
+        if (requestCode == GO_TO_DAYS_REQUEST && resultCode == CalendarActivity.DAYS_ACTIVITY_RETURNS_DATE)
         {
             this.dayId = data.getLongExtra("DAY_ID", -1);
         }
-        else if (requestCode == VIEW_INFO_REQUEST && resultCode == 125215)
+        else if (requestCode == VIEW_INFO_REQUEST && resultCode == ItemInfoActivity.RESULT_CHANGED)
         {
             initAdapter();
             Day.recalcStat(app, dayId);
         }
-        else if (requestCode == SHOW_SETTINGS && resultCode == 4532432)
+        else if (requestCode == SHOW_SETTINGS && resultCode == SettingsActivity.RESULT_SYNC)
         {
             syncClicked();
         }
@@ -744,16 +744,16 @@ public class Main extends SlidingFragmentActivity
                 MealListStat.setVisibility(View.VISIBLE);
 
                 // Chosen from the display mode before statType is reset to 0 below.
-                int i = 20817;
+                int adapterFlag = StatisticAdapter.NORMAL;
                 if (statType == 2)
-                    i = 21793;
+                    adapterFlag = StatisticAdapter.BY_PERCENT;
 
                 StatisticAdapter mStatisticAdapter = new StatisticAdapter(this,
                         R.layout.adp_statistic,
                         mStatisticCursor,
                         new String[]{"NAME", "CALLORIES", "CARBOHYDRATES", "PROTEIN", "FAT", "QUANTITY"},
                         new int[]{R.id.as_header, R.id.as_text1, R.id.as_text2, R.id.as_text3, R.id.as_text4, R.id.as_weight},
-                        i);
+                        adapterFlag);
                 MealListStat.setAdapter(mStatisticAdapter);
 
                 statType = 0;

@@ -92,8 +92,9 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 49 is shared by addList and the details page. The lists reload only on RESULT_OK.
-        if (requestCode == 49) {
+        // INTENT_LIST_PAGE_REQUEST is shared by addList and the details page. The lists reload
+        // only on RESULT_OK.
+        if (requestCode == ListPageActivity.INTENT_LIST_PAGE_REQUEST) {
             if (resultCode == RESULT_OK) {
                 getSupportLoaderManager().restartLoader(0, null, this);
             }
@@ -143,7 +144,7 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
                 // The "EDIT" action opens ListPageActivity on an existing list, while addList
                 // passes no action.
                 listPageIntent.setAction("EDIT");
-                startActivityForResult(listPageIntent, 49);
+                startActivityForResult(listPageIntent, ListPageActivity.INTENT_LIST_PAGE_REQUEST);
                 break;
             default:
                 result = false;
@@ -190,8 +191,8 @@ public class ProductListsActivity extends SherlockFragmentActivity implements Lo
      * Opens the page for creating a new list
      */
     public void addList() {
-        // Uses request code 49 so a saved new list triggers a reload.
-        startActivityForResult(new Intent(this, ListPageActivity.class), 49);
+        // Uses INTENT_LIST_PAGE_REQUEST so a saved new list triggers a reload.
+        startActivityForResult(new Intent(this, ListPageActivity.class), ListPageActivity.INTENT_LIST_PAGE_REQUEST);
     }
 
     /**

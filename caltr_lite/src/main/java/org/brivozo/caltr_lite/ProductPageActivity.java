@@ -111,7 +111,7 @@ public class ProductPageActivity extends SherlockActivity {
 		measuresEdit = (EditText) findViewById(R.id.ayo_measuresEdit);
 		energySpinner = (Spinner) findViewById(R.id.ayo_energy_spinner);
 
-		nf.setMaximumFractionDigits(2);
+		nf.setMaximumFractionDigits(Etc.MAXIMUM_FRACTION_DIGITS);
 
 		ActionBar aBar = getSupportActionBar();
 		aBar.setTitle(R.string.add_your_own_info);
@@ -219,7 +219,7 @@ public class ProductPageActivity extends SherlockActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (intent != null) {
 			// scan BarCode
-			if (requestCode == 49374) {
+			if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
 				if (resultCode == RESULT_OK) {
 					IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -329,7 +329,7 @@ public class ProductPageActivity extends SherlockActivity {
 			prod.calories = Float.parseFloat(((EditText) findViewById(R.id.ayo_clrsEdit)).getText().toString());
 			if (isInKj) {
 				// Stored energy is in kilocalories: 418.4 kJ / 4.184 = 100 kcal.
-				prod.calories = prod.calories / 4.184f;
+				prod.calories = prod.calories / Etc.KJ_KCAL;
 			}
 
 			// A blank or non-numeric value in any of these fields throws NumberFormatException.

@@ -83,9 +83,9 @@ public class BasicChooseValueActivity extends Activity {
 
 		// Splits the value into digits, for example 123.4 gives first 12, second 3 and third 4.
 		// The first field holds everything above the ones digit.
-		first = (int) FloatMath.floor(value / 10);
-		second = (int) (value % 10);
-		third = (int) (value * 10 % 10);
+		first = (int) FloatMath.floor(value / TENS);
+		second = (int) (value % TENS);
+		third = (int) (value * TENS % TENS);
 
 		valueEdit.setText(nf.format(value).replace(',', '.'));
 		firstEdit.setText(String.valueOf(first));
@@ -113,9 +113,9 @@ public class BasicChooseValueActivity extends Activity {
 					// toast.
 					value = Float.parseFloat(valueEdit.getText().toString());
 				}
-				first = (int) FloatMath.floor(value / 10);
-				second = (int) (value % 10);
-				third = (int) (value * 10 % 10);
+				first = (int) FloatMath.floor(value / TENS);
+				second = (int) (value % TENS);
+				third = (int) (value * TENS % TENS);
 
 				firstEdit.setText(String.valueOf(first));
 				secondEdit.setText(String.valueOf(second));

@@ -36,9 +36,8 @@ public class ChooseBackupDialog extends ListActivity {
 
 		// read backups
 		if (!dir.exists()) {
-			// A duration of 0 is the same as Toast.LENGTH_SHORT.
 			Toast.makeText(this,
-					getString(R.string.cbd_cannot_find_backup), 0).show();
+					getString(R.string.cbd_cannot_find_backup), Toast.LENGTH_SHORT).show();
 			setResult(RESULT_CANCELED);
 			finish();
 		} else {

@@ -364,7 +364,7 @@ public final class Etc {
 				double carbsRate = cv.getAsDouble("carbs_rate");
 
 				final NumberFormat nf = NumberFormat.getInstance();
-				nf.setMaximumFractionDigits(2);
+				nf.setMaximumFractionDigits(MAXIMUM_FRACTION_DIGITS);
 				nf.setGroupingUsed(false);
 
 				SharedPreferences.Editor editor = prefs.edit();

@@ -172,7 +172,7 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 	{
 		Log.i("SANDWICH", "TMP to DB");
 	
-		dbHelper.copyDataBase(1);
+		dbHelper.copyDataBase(PrimaryDbHelper.SOURCE_TMP);
 		// Process prefs
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
