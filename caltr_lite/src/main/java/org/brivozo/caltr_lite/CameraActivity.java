@@ -56,7 +56,7 @@ public class CameraActivity extends SherlockActivity {
     date = DateFormat.format("yyyy-MM-dd", d).toString();
 
     photoView = (ImageView)findViewById(R.id.c_photo);
-    photoNotFoundText = (View)findViewById(R.id.c_photo_text);
+    photoNotFoundText = findViewById(R.id.c_photo_text);
 
     aBar = getSupportActionBar();
     aBar.setTitle(R.string.camera_title);

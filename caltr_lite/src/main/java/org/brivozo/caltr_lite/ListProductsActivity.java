@@ -272,8 +272,7 @@ public class ListProductsActivity extends SherlockFragmentActivity implements Lo
         @Override
         public Cursor loadInBackground() {
             // Load at most 30 products of the list matching the query
-            Cursor products = Product.getByList(db, listId, mQuery, 30);
-            return products;
+            return Product.getByList(db, listId, mQuery, 30);
         }
 
     }

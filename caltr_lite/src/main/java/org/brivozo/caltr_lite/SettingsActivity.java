@@ -574,7 +574,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
 		// Opens the requested sub-screen by simulating a click on it
 		String screenKey = this.getIntent().getStringExtra("SCREEN_KEY");
 		if (screenKey != null) {
-			PreferenceScreen screen = (PreferenceScreen) getPreferenceScreen();
+			PreferenceScreen screen = getPreferenceScreen();
 			// The key must name a preference in R.xml.settings. Its order value is used directly
 			// as the clicked list position, so this opens the right sub-screen only while that
 			// order matches its index among the root screen's items.

@@ -56,10 +56,10 @@ public class BasicCaltrAdapter extends SimpleCursorAdapter {
 		c.moveToPosition(position);
 		String prodName = c.getString(c.getColumnIndex(from[0]));
 		String text2 = null;
-		float calories = (float) 0,
-				protein = (float) 0,
-				fat = (float) 0,
-				carbos = (float) 0;
+		float calories = 0,
+				protein = 0,
+				fat = 0,
+				carbos = 0;
 		
 		// The nutrient summary always goes into the last target id.
 		int statViewId = to[to.length - 1];

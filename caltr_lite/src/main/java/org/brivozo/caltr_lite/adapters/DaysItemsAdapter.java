@@ -114,7 +114,7 @@ public class DaysItemsAdapter extends SimpleCursorAdapter implements View.OnClic
 		String weightText;
 
 		//if weight is not defined
-		if (weightValue <= (float) 0)
+		if (weightValue <= 0)
 			weightText = context.getString(R.string.na_low);
 		else
 			weightText = Etc.nf.format(weightValue) + " "
@@ -196,7 +196,7 @@ public class DaysItemsAdapter extends SimpleCursorAdapter implements View.OnClic
 		Calendar date = Calendar.getInstance();
 		
 		try {
-			Date parsed = (java.util.Date) dateFormat_in.parse(dateString);
+			Date parsed = dateFormat_in.parse(dateString);
 			
 			date.setTime(parsed);
 		} catch (ParseException e) {

@@ -60,7 +60,7 @@ public class EatenListProductAdapter extends SimpleCursorAdapter {
 		c.moveToPosition(position);
 
 		TextView subheader  = (TextView) v.findViewById(R.id.apl_subheader);
-		View subheaderLayout = (View) v.findViewById(R.id.apl_subheaderLayout);
+		View subheaderLayout = v.findViewById(R.id.apl_subheaderLayout);
 
 		// The header text comes from the current row, so the first row of each group names the
 		// meal.

@@ -80,8 +80,7 @@ public class PrimaryDbHelper extends SQLiteOpenHelper {
         if(!isDatabaseExist()){
             copyDataBase(SOURCE_ASSETS);
         }
-        SQLiteDatabase db = super.getWritableDatabase();
-        return db;
+        return super.getWritableDatabase();
     }        
 
 	/**

@@ -441,12 +441,9 @@ public final class Etc {
 	{
 		String stringValue = settings.getString(key, "");
 
-		float result =
-			stringValue.length() == 0 ?
+		return stringValue.length() == 0 ?
 				0 :
 				Float.parseFloat(stringValue.replace(",", "."));
-
-		return result;
 	}
 
 	public static void deleteIngredientsWithoutProducts(Context ctx) {
@@ -769,8 +766,7 @@ public final class Etc {
 	public static String getCurrentTimestamp() {
 		final NumberFormat nf = NumberFormat.getInstance();
 		nf.setGroupingUsed(false);
-		String modifiedTime = nf.format(Math.floor(System.currentTimeMillis() / 1000));
-		return modifiedTime;
+		return nf.format(Math.floor(System.currentTimeMillis() / 1000));
 	}
 
 	public static final String ORDER_STATEMENT = "USER_PRODUCTS.FREQUENCY desc, MANUFACTURER, NAME";

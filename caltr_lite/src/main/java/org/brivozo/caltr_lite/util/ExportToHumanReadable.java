@@ -317,7 +317,7 @@ public class ExportToHumanReadable {
 		double fatTot = c.getDouble(c.getColumnIndex("DAYS_LIST_FAT"));
 		double carbsTot = c
 				.getDouble(c.getColumnIndex("DAYS_LIST_CARBOHYDRATES"));
-		double weightDouble = (double) c.getDouble(c
+		double weightDouble = c.getDouble(c
 				.getColumnIndex("DAYS_LIST_WEIGHT"));
 		ContentValues cv = new ContentValues();
 		cv.put("calories", String.format("%.2f", calTot));
@@ -326,14 +326,13 @@ public class ExportToHumanReadable {
 		cv.put("carbs", String.format("%.2f", carbsTot));
 		cv.put("weight", String.format("%.2f", weightDouble));
 		cv.put("date", dateBuf);
-		String oresult = renderTemplate(R.raw.export_html_day, cv);
-		return oresult;
+		return renderTemplate(R.raw.export_html_day, cv);
 	}
 
 	private void addHeader(Cursor c) throws ParseException {
 		String date = dateFormatOut.format(dateFormatIn.parse(c.getString(c
 				.getColumnIndex("DAYS_LIST_DATE"))));
-		double weightDouble = (double) c.getDouble(c
+		double weightDouble = c.getDouble(c
 				.getColumnIndex("DAYS_LIST_WEIGHT"));
 		String s;
 		// A stored weight of 0 prints the "na" string instead of a number.

@@ -303,8 +303,7 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 	@Override
 	protected Integer doInBackground(Void... params)
 	{
-		int result = sync();
-		return result;
+		return sync();
 	}
 	
 	@Override

@@ -306,13 +306,12 @@ public class WebInteraction {
 		try 
 		{
 			ZipFile zipfile = new ZipFile(zipFile, ZipFile.OPEN_READ);
-			Enumeration<? extends ZipEntry> zipFileEntries = null;
-			zipFileEntries = zipfile.entries();
+			Enumeration<? extends ZipEntry> zipFileEntries = zipfile.entries();
 			// Process each entry
 			while (zipFileEntries.hasMoreElements()) 
 			{
 				// grab a zip file entry
-				ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+				ZipEntry entry = zipFileEntries.nextElement();
 				String currentEntry = entry.getName();
 				outputFile = new File(unzipDestinationDirectory, currentEntry);
 				
