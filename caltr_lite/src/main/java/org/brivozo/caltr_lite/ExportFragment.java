@@ -53,7 +53,7 @@ public class ExportFragment extends SherlockFragment implements Serializable, Da
     }
   };
 
-  public DatePickerDialog.OnDateSetListener dateTSetListener = new DatePickerDialog.OnDateSetListener() {
+  public DatePickerDialog.OnDateSetListener dateToSetListener = new DatePickerDialog.OnDateSetListener() {
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
       Log.i("SANDWICH", "HELLO! " + year);
     }

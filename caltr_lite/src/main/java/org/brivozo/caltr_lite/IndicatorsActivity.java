@@ -129,58 +129,58 @@ public class IndicatorsActivity extends SherlockActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == WEIGHT_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_weight);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_weight);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == FAT_PERCENT_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_fatpercent);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_fatpercent);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == WAIST_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_waist);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_waist);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == NECK_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_neck);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_neck);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == CHEST_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_chest);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_chest);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == ARM_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_arm);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_arm);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == FOREARM_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_forearm);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_forearm);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == BUTT_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_butt);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_butt);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == HIP_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_hip);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_hip);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == CALF_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_calf);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_calf);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		if (requestCode == SHOULDERS_REQUEST && resultCode == RESULT_OK) {
 			float new_val = data.getFloatExtra("VALUE", 0F);
-			EditText var = (EditText) findViewById(R.id.awd_shoulders);
-			var.setText(String.valueOf(new_val).replace(",", "."));
+			EditText edit = (EditText) findViewById(R.id.awd_shoulders);
+			edit.setText(String.valueOf(new_val).replace(",", "."));
 		}
 		// This runs for every returned dialog result, cancelled ones included, so the fields are
 		// re-read and saved each time. onActivityResult comes before onResume, and onResume

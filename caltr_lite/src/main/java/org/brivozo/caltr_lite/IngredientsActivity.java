@@ -205,8 +205,8 @@ public class IngredientsActivity extends SherlockListActivity {
 		return handled;
 	}
 
-	private void removeFromList(long ingridientFk) {
-		DbFuncs.delete(app.getDb(), "INGRIDIENTS", "_id=" + ingridientFk, null);
+	private void removeFromList(long ingridientId) {
+		DbFuncs.delete(app.getDb(), "INGRIDIENTS", "_id=" + ingridientId, null);
 		updateList();
 		updateTotal();
 	}
@@ -344,11 +344,11 @@ public class IngredientsActivity extends SherlockListActivity {
 						"select SUM(CALLORIES) CALLORIES,SUM(PROTEIN) PROTEIN,SUM(FAT) FAT,SUM(CARBOHYDRATES) CARBOHYDRATES,SUM(WEIGHT) WEIGHT from INGRIDIENTS where PRODUCTFK = "
 								+ productId + " and DELETED <> 1", null);
 		if (c.moveToFirst()) {
-			double buf = weight;
+			double oldWeight = weight;
 			weight = c.getDouble(c.getColumnIndex("WEIGHT"));
 			
 			// Target weight follows the total weight unless the user changed it
-			if (buf == targetWeight) {
+			if (oldWeight == targetWeight) {
 				targetWeight = weight;
 				targetWeightView.setText(weightFormat.format(targetWeight * 100));
 			}

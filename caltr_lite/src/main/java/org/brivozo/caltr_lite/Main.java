@@ -268,14 +268,14 @@ public class Main extends SlidingFragmentActivity
             Date date = new Date();
             // Today's day row is looked up or created on every such resume, even when dayId is
             // kept.
-            long buf = Day.getOrCreateByDate(app, date);
+            long todayDayId = Day.getOrCreateByDate(app, date);
             
             boolean autoswitch = prefs.getBoolean("autoswitch", true);
 
             // -1 means no day was chosen yet. With autoswitch on (the default), every resume jumps
             // back to today.
             if (dayId == -1 || autoswitch)
-                dayId = buf;
+                dayId = todayDayId;
             
 
             if (Etc.isDateOfBirthToday(prefs.getString("birth_date", "")))

@@ -93,10 +93,10 @@ public final class Product implements Serializable
 		return r;
 	}
 
-	public static Cursor lookFor(SQLiteDatabase db, String sql, boolean onlyFavorites,long listId)
+	public static Cursor lookFor(SQLiteDatabase db, String query, boolean onlyFavorites,long listId)
 	{
 
-		return db.rawQuery(makeSQLQuerySearchString(sql, onlyFavorites,listId), null);
+		return db.rawQuery(makeSQLQuerySearchString(query, onlyFavorites,listId), null);
 	}
 
 	/**

@@ -110,12 +110,12 @@ public final class Etc {
 			// Default meals are inserted only into an empty MEALS table, with ORDER_NUMBER 0..3.
 			// cv is reused, and each pass overwrites the same three keys.
 			if (mealsNumber == 0) {
-				final String str[] = { ctx.getString(R.string.default_meal_1), ctx.getString(R.string.default_meal_2), ctx.getString(R.string.default_meal_3),
+				final String meals[] = { ctx.getString(R.string.default_meal_1), ctx.getString(R.string.default_meal_2), ctx.getString(R.string.default_meal_3),
 						ctx.getString(R.string.default_meal_4) };
 				ContentValues cv = new ContentValues();
-				for (int i = 0; i < str.length; i++) {
+				for (int i = 0; i < meals.length; i++) {
 					cv.put("DELETED", 0);
-					cv.put("NAME", str[i]);
+					cv.put("NAME", meals[i]);
 					cv.put("ORDER_NUMBER", i);
 					DbFuncs.insert(db, "MEALS", null, cv);
 				}

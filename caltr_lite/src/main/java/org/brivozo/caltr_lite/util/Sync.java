@@ -68,7 +68,7 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 	public static final int TIMEOUT_MILLISEC = 100000;
 	public static final int BUFFER = 2048;
 	
-	public Sync(Context context, String stat_type)
+	public Sync(Context context, String syncType)
 	{
 		Log.i("SANDWICH", "Sync constructor");
 		
@@ -76,7 +76,7 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 		
 		ctx = context;
 		
-		sync_type = stat_type;
+		sync_type = syncType;
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
@@ -194,8 +194,8 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
 		HttpProtocolParams.setUseExpectContinue(httpParameters, true);
 		HttpClient httpClient = new DefaultHttpClient();
-		String file = url(ctx, URL_SYNC);
-		HttpPost post = new HttpPost(file);
+		String syncUrl = url(ctx, URL_SYNC);
+		HttpPost post = new HttpPost(syncUrl);
 		post.setParams(httpParameters);
 		
 		// Getting the login and password from preferences
@@ -216,8 +216,8 @@ public class Sync extends AsyncTask<Void, Void, Integer>
 	        final String timestamp = nf.format(Math.floor(timestampTmp));
 	        
 			post.setEntity(entity);
-			String encoding = Base64.encodeBytes((login + ":" + password).getBytes());
-			post.addHeader("AUTHORIZATION", "Basic " + encoding);
+			String credentials = Base64.encodeBytes((login + ":" + password).getBytes());
+			post.addHeader("AUTHORIZATION", "Basic " + credentials);
 			post.addHeader("TIMESTAMP", timestamp);
 			post.addHeader("SYNC_TYPE", sync_type);
 			post.addHeader("HAS_CHANGES", String.valueOf(prefs.getBoolean("HAS_CHANGES", true)));
